@@ -362,7 +362,7 @@ public class AttachmentSettingsHandler extends AdminEntityHandler {
 			response.put("filter_type", input.getString("filter_type"));
 			response.put("extensions", input.getJSONArray("extensions"));
 			er.setData(response);
-			er.addMessages(new EntityMessages());
+			er.addMessages(em);
 			apiRequest.er.merge(er);
 		} 
 		catch (Exception e) {
