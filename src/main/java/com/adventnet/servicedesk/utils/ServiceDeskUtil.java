@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -104,4 +106,19 @@ public class ServiceDeskUtil implements ServletRequestListener {
     }
 
     // == api ==
+    /** The folder of the attachments: the stored Attachment_Path, or the server home while none is stored. */
+    public String getAttachmentPath() throws Exception {
+        String path = GlobalConfigUtil.getInstance().getGlobalConfigValue("Attachment_Path", "FileAttachment");
+        return path == null || path.isEmpty() ? getServerHomeDir() : path;
+    }
+
+    public String getAttachmentConfigParamValue(String parameter) {
+        Row row = getAttachmentConfigCache().getRow("AttachmentConfig", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), parameter, 0));
+        return row == null ? null : row.getString("PARAMVALUE");
+    }
+
+    /** The rows of AttachmentConfig as stored now. */
+    public DataObject getAttachmentConfigCache() {
+        return DataAccessUtil.getInstance().get("AttachmentConfig", null);
+    }
 }

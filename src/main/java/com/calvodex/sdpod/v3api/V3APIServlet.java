@@ -30,6 +30,19 @@ import org.json.JSONObject;
 public class V3APIServlet extends HttpServlet {
 	private static final Logger LOGGER = Logger.getLogger(V3APIServlet.class.getName());
 
+	/** A fresh install keeps its attachments in the server home: store that path and make its folders. */
+	@Override
+	public void init() {
+		try {
+			String path = new File(ServiceDeskUtil.getInstance().getAttachmentPath()).getCanonicalPath();
+			GlobalConfigUtil.getInstance().updateGlobalConfigValue("Attachment_Path", "FileAttachment", path);
+			new File(path, "fileAttachments").mkdirs();
+			new File(path, "mediaFiles").mkdirs();
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Cannot prepare the attachment path", e);
+		}
+	}
+
 	@Override
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		String[] path = String.valueOf(request.getPathInfo()).substring(1).split("/");
