@@ -127,8 +127,8 @@ public class PKIXPathUtil {
         }
     }
 
-    private void audit(String module, String message, JSONObject paramMap) {
-        ServiceDeskUtil.getInstance().populateSystemLog(module, "TrustStore", message, String.valueOf(paramMap), 1, 1);
+    private void audit(String module, String message, JSONObject paramMap) throws Exception {
+        ServiceDeskUtil.getInstance().populateSystemLog(module, "TrustStore", message, String.valueOf(paramMap), 2, 0);
     }
 
     private void handshake(String host, int port, JSONObject proxy, X509TrustManager trustManager) throws Exception {
