@@ -1,0 +1,73 @@
+package com.calvodex.servicedesk.setup.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The delimiters that mark fields in mails: the base delimiter and a module's own one, kept in
+ * GlobalConfig (category Delimiter, parameter BaseDelimiter or the module name); the modules that
+ * use them are the rows of category DelimiterModule whose value is true.
+ */
+public class DelimiterUtil {
+    private static final DelimiterUtil INSTANCE = new DelimiterUtil();
+
+    public static DelimiterUtil getInstance() {
+        return INSTANCE;
+    }
+
+    private static Criteria criteria(String category, String parameter) {
+        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0);
+        return parameter == null ? criteria : criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0));
+    }
+
+    /** The module's own delimiter, or the base delimiter when it has none. */
+    public String getModuleBasedDelimiter(String module) {
+        Object delimiter = DataAccessUtil.getInstance().get("GlobalConfig", criteria("Delimiter", module)).getFirstValue("GlobalConfig", "PARAMVALUE");
+        if (delimiter == null && !"BaseDelimiter".equals(module)) {
+            return getModuleBasedDelimiter("BaseDelimiter");
+        }
+        return (String) delimiter;
+    }
+
+    /** Each enabled module with the delimiter it uses, in the stored order. */
+    public LinkedHashMap getEnabledModules() {
+        LinkedHashMap<String, String> modules = new LinkedHashMap<>();
+        Criteria enabled = criteria("DelimiterModule", null).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMVALUE"), "true", 0));
+        Iterator<Row> rows = DataAccessUtil.getInstance().get("GlobalConfig", enabled).getRows("GlobalConfig");
+        while (rows.hasNext()) {
+            String module = rows.next().getString("PARAMETER");
+            modules.put(module, getModuleBasedDelimiter(module));
+        }
+        return modules;
+    }
+
+    /** Stores each given delimiter (module or BaseDelimiter to value). */
+    public void callForDelimiterUpdate(HashMap delimiters) throws Exception {
+        for (Object entry : delimiters.entrySet()) {
+            String module = (String) ((Map.Entry) entry).getKey();
+            String value = (String) ((Map.Entry) entry).getValue();
+            UpdateQueryImpl query = new UpdateQueryImpl("GlobalConfig");
+            query.setCriteria(criteria("Delimiter", module));
+            query.setUpdateColumn("PARAMVALUE", value);
+            if (ResourcesUtil.getInstance().update(query) == 0) {
+                Row row = new Row("GlobalConfig");
+                row.set("CATEGORY", "Delimiter");
+                row.set("PARAMETER", module);
+                row.set("PARAMVALUE", value);
+                DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
+                dataObject.addRow(row);
+                ResourcesUtil.getInstance().add(dataObject);
+            }
+        }
+    }
+}
