@@ -325,19 +325,23 @@ public class MailUtilities {
 
     /**
      * Signs in to the enabled incoming server with its stored basic credentials: a JavaMail store
-     * login for Java mail, an authenticated HTTP request to the service URL for EWS. Answers
+     * login for Java mail, an authenticated HTTP request to the service URL for EWS (Graph signs in with
+     * OAuth only, so it is not checked here). Answers
      * {"status": success|failure, "message": ...}.
      */
     public JSONObject checkIncomingConnectivity(HttpServletRequest request, String incomingMailOption) {
         SDResourceBundle bnd = new SDResourceBundle(request);
         JSONObject result = new JSONObject();
         try {
+            String message = "sdp.admin.email.connectivity.success";
             if ("javamail".equals(incomingMailOption)) {
                 loginJavaMail();
             } else if ("ews".equals(incomingMailOption)) {
                 loginEws();
+            } else {
+                message = "sdp.admin.email.addmailsettings.success";
             }
-            result.put("status", "success").put("message", bnd.getString("sdp.admin.email.connectivity.success"));
+            result.put("status", "success").put("message", bnd.getString(message));
         } catch (Exception e) {
             logger.log(Level.INFO, "Incoming mail server connectivity check failed", e);
             result.put("status", "failure").put("message", bnd.getString("sdp.admin.email.connectivity.failure", new Object[]{e.getMessage() != null ? e.getMessage() : e.toString()}));
