@@ -423,5 +423,6 @@ public class MailUtilities {
         DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
         dataObject.addRow(history);
         ResourcesUtil.getInstance().add(dataObject);
+        logger.log(Level.INFO, "Mail configuration history: {0} {1} by {2}: {3}", new Object[]{history.get("MODULE"), history.get("OPERATION"), history.get("USERNAME"), history.get("DETAILS")});
     }
 }
