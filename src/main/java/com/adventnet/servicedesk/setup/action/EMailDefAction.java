@@ -2010,9 +2010,12 @@ public class EMailDefAction extends Action {
 						r_org.set("PROXYID",null);
 					}
 					editEmailDO.addRow(r_org);
-					// One alias row per address, linked to the server row through its SERVERID, as the
-					// add path stores them.
-					setAliasesMail(toEmail, r_org.get("SERVERID"), editEmailDO);
+					Row r_org_address=new Row("IncomingMailAliases");
+					// The alias row takes SERVERID from the server row after that row has been
+					// added. This links the two within the same DataObject before update.
+					r_org_address.set("SERVERID",r_org.get("SERVERID"));
+					r_org_address.set("EMAILID", toEmail);
+					editEmailDO.addRow(r_org_address);	
 				}
 				else if(incAuthType.equals(MailAuthType.OAUTH)) {
 					handleIncJavaOauth(request,editEmailDO,paramsMap,form);
