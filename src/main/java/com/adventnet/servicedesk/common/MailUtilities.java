@@ -2,11 +2,11 @@ package com.adventnet.servicedesk.common;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.form.EMailDefForm;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -233,26 +233,10 @@ public class MailUtilities {
 
     // ---- settings in GlobalConfig ----
 
-    private static Criteria configCriteria(String category, String parameter) {
-        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0);
-        return parameter == null ? criteria : criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0));
-    }
-
-    private String getConfigValue(String category, String parameter) {
-        return (String) DataAccessUtil.getInstance().get("GlobalConfig", configCriteria(category, parameter)).getFirstValue("GlobalConfig", "PARAMVALUE");
-    }
-
-    private void setConfigValue(String category, String parameter, String value) {
-        UpdateQueryImpl query = new UpdateQueryImpl("GlobalConfig");
-        query.setCriteria(configCriteria(category, parameter));
-        query.setUpdateColumn("PARAMVALUE", value);
-        ResourcesUtil.getInstance().update(query);
-    }
-
     /** Fetch interval, exception list, error folder and notification settings shared by every incoming server. */
     public HashMap<String, Object> getCommonMailProperties() {
         HashMap<String, Object> props = new HashMap<>();
-        Iterator<Row> rows = DataAccessUtil.getInstance().get("GlobalConfig", configCriteria(COMMON_PROPERTIES, null)).getRows("GlobalConfig");
+        Iterator<Row> rows = DataAccessUtil.getInstance().get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), COMMON_PROPERTIES, 0)).getRows("GlobalConfig");
         while (rows.hasNext()) {
             Row row = rows.next();
             props.put(row.getString("PARAMETER"), row.getString("PARAMVALUE"));
@@ -274,7 +258,7 @@ public class MailUtilities {
         values.put("ERRORMAILNOTIFICATIONENABLED", checked(form.getErrorNotification()));
         for (Map.Entry<String, String> entry : values.entrySet()) {
             if (entry.getValue() != null) {
-                setConfigValue(COMMON_PROPERTIES, entry.getKey(), entry.getValue().trim());
+                GlobalConfigUtil.getInstance().updateGlobalConfigValue(entry.getKey(), COMMON_PROPERTIES, entry.getValue().trim());
             }
         }
     }
@@ -284,20 +268,20 @@ public class MailUtilities {
     }
 
     public void setSMTPAuthentication(boolean isRequired, Long accountId) {
-        setConfigValue(SMTP_AUTH, "IsRequired", String.valueOf(isRequired));
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue("IsRequired", SMTP_AUTH, String.valueOf(isRequired));
     }
 
     public boolean isSMTPAuthRequired(Long accountId) {
-        return Boolean.parseBoolean(getConfigValue(SMTP_AUTH, "IsRequired"));
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("IsRequired", SMTP_AUTH));
     }
 
     public boolean isMailFetchingScheduleRunning() {
-        return "running".equals(getConfigValue(FETCH_SCHEDULE, "Status"));
+        return "running".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("Status", FETCH_SCHEDULE));
     }
 
     public void stopMailFetchingSchedule(String reason) {
-        setConfigValue(FETCH_SCHEDULE, "Status", "stopped");
-        setConfigValue(FETCH_SCHEDULE, "StopReason", reason);
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue("Status", FETCH_SCHEDULE, "stopped");
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue("StopReason", FETCH_SCHEDULE, reason);
     }
 
     // ---- ports ----

@@ -16,18 +16,18 @@ public class GlobalConfigUtil {
 		return instance;
 	}
 
-	public String getGlobalConfigValue(String parameter, String category) throws Exception {
+	public String getGlobalConfigValue(String parameter, String category) {
 		DataObject dataObject = DataAccessUtil.getInstance().get("GlobalConfig", criteria(parameter, category));
 		Row row = dataObject.getFirstRow("GlobalConfig");
 		return row == null ? null : row.getString("PARAMVALUE");
 	}
 
-	public String getGlobalConfigValue(String parameter, String category, String defaultValue) throws Exception {
+	public String getGlobalConfigValue(String parameter, String category, String defaultValue) {
 		String value = getGlobalConfigValue(parameter, category);
 		return value == null ? defaultValue : value;
 	}
 
-	public void updateGlobalConfigValue(String parameter, String category, String value) throws Exception {
+	public void updateGlobalConfigValue(String parameter, String category, String value) {
 		UpdateQueryImpl query = new UpdateQueryImpl("GlobalConfig");
 		query.setCriteria(criteria(parameter, category));
 		query.setUpdateColumn("PARAMVALUE", value);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import java.util.HashMap;
@@ -32,11 +33,11 @@ public class DelimiterUtil {
 
     /** The module's own delimiter, or the base delimiter when it has none. */
     public String getModuleBasedDelimiter(String module) {
-        Object delimiter = DataAccessUtil.getInstance().get("GlobalConfig", criteria("Delimiter", module)).getFirstValue("GlobalConfig", "PARAMVALUE");
+        String delimiter = GlobalConfigUtil.getInstance().getGlobalConfigValue(module, "Delimiter");
         if (delimiter == null && !"BaseDelimiter".equals(module)) {
             return getModuleBasedDelimiter("BaseDelimiter");
         }
-        return (String) delimiter;
+        return delimiter;
     }
 
     /** Each enabled module with the delimiter it uses, in the stored order. */
