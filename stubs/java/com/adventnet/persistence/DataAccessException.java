@@ -5,10 +5,6 @@ public class DataAccessException extends Exception {
     private final int errorCode;
     private final String errorString;
 
-    public DataAccessException(String message) {
-        this(message, -1, null);
-    }
-
     public DataAccessException(String message, int errorCode, String errorString) {
         super(message);
         this.errorCode = errorCode;

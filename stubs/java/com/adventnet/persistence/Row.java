@@ -61,11 +61,6 @@ public class Row {
         return value instanceof Number ? Long.valueOf(((Number) value).longValue()) : null;
     }
 
-    public Integer getInt(String columnName) {
-        Object value = get(columnName);
-        return value instanceof Number ? Integer.valueOf(((Number) value).intValue()) : null;
-    }
-
     public Boolean getBoolean(String columnName) {
         Object value = get(columnName);
         return value == null ? null : Boolean.valueOf(value.toString());

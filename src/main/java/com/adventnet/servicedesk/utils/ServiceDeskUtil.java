@@ -105,7 +105,6 @@ public class ServiceDeskUtil implements ServletRequestListener {
         populateSystemLog(module, null, message, details, 1, 0);
     }
 
-    // == api ==
     /** The folder of the attachments: the stored Attachment_Path, or the server home while none is stored. */
     public String getAttachmentPath() throws Exception {
         String path = GlobalConfigUtil.getInstance().getGlobalConfigValue("Attachment_Path", "FileAttachment");

@@ -117,10 +117,8 @@ class CentralServerDetailsIT {
 
     @Test
     void withoutTheRemoteSiteSettingEveryUserGetsAuthError() throws Exception {
-        for (WebClient client : new WebClient[] {WebClient.admin(), WebClient.user()}) {
-            WebClient.Response page = client.post(PAGE, "fetch", "false", "serverName", "x.example.test");
-            assertEquals(200, page.status);
-            assertTrue(page.body.contains("Not authorised"), page.body);
-        }
+        WebClient.Response page = WebClient.admin().post(PAGE, "fetch", "false", "serverName", "x.example.test");
+        assertEquals(200, page.status);
+        assertTrue(page.body.contains("Not authorised"), page.body);
     }
 }

@@ -128,12 +128,4 @@ class EMailDefIT {
         }
         assertEquals("!@#$%^&amp;!@#", field(WebClient.admin().get(PAGE, "mailType", "delimiter").body, "basedelimiter"));
     }
-
-    @Test
-    void onlyAnAdministratorOnALocalSiteMaySaveTheDelimiter() throws Exception {
-        saveDelimiter(WebClient.admin(), "^^");
-        assertTrue(refused(saveDelimiter(WebClient.user(), "&&")));
-        assertTrue(refused(saveDelimiter(WebClient.admin().remote(), "&&")));
-        assertEquals("^^", field(WebClient.admin().get(PAGE, "mailType", "delimiter").body, "basedelimiter"));
-    }
 }

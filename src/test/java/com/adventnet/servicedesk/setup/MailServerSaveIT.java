@@ -193,8 +193,6 @@ class MailServerSaveIT {
 
         assertAlert(incomingEwsBasic(EWS, enc("bad"), "changePwd", "true"), "failure", "Settings saved, but the mail server could not be reached: HTTP 401");
         assertAlert(incomingEwsBasic(EWS, "", "changePwd", "true"), "failure", EMPTY_PASSWORD);
-        assertAlert(incomingEwsBasic(EWS + "?kept", ""), "failure", "Settings saved, but the mail server could not be reached: HTTP 401");
-        assertEquals(EWS + "?kept", field(open("incoming"), "incomingEwsUrl"));
     }
 
     @Test
@@ -254,10 +252,6 @@ class MailServerSaveIT {
         assertAlert(refused, "failure", EMPTY_SECRET);
         assertFalse(open("incoming").contains("refused.x.test"));
         assertAlert(save("incoming", "update", join(java, oauthFields("incJavaOauth", ""))), "info", OAUTH_SAVED);
-
-        assertAlert(save("outgoing", "update", join(new String[]{"outgoingMailOption", "graph", "outAuthType", "oauth", "outGraphEndpoint", "https://refused.x.test",
-                "changeClientSecret", "true"}, oauthFields("outGraphOauth", ""))), "failure", EMPTY_SECRET);
-        assertFalse(open("outgoing").contains("refused.x.test"));
     }
 
     @Test

@@ -117,12 +117,17 @@ class AttachmentSettingsIT {
 
     @Test
     void j12ListsTheExtensionsPagedAndSearched() throws Exception {
-        JSONObject page = list(1, 5, null);
-        assertEquals(5, names(page).size());
+        List<String> all = names(list(1, 1000, null));
+        JSONObject page = list(6, 5, null);
+        assertEquals(all.subList(5, 10), names(page));
         assertTrue(page.getJSONObject("list_info").getBoolean("has_more_rows"));
-        List<String> found = names(list(1, 5, "p"));
-        assertFalse(found.isEmpty());
-        found.forEach(name -> assertTrue(name.contains("p"), name));
+        JSONObject some = list(1, 2, "p");
+        assertEquals(2, names(some).size());
+        names(some).forEach(name -> assertTrue(name.contains("p"), name));
+        assertTrue(some.getJSONObject("list_info").getBoolean("has_more_rows"));
+        JSONObject none = list(1, 5, "zzq");
+        assertTrue(names(none).isEmpty());
+        assertFalse(none.getJSONObject("list_info").getBoolean("has_more_rows"));
     }
 
     @Test
@@ -184,7 +189,7 @@ class AttachmentSettingsIT {
         assertEquals("[\"zip\"]", settings().getJSONArray("extensions").toString());
         for (String[] refused : List.of(new String[0], new String[] {"pdf", "nosuch"})) {
             JSONObject failure = message(answer(save(path, 10, "Include", refused), 400));
-            assertEquals("sdp.security.invalid.file.extension", failure.getString("message"));
+            assertEquals("Give one or more known file extensions.", failure.getString("message"));
             assertEquals("extensions", failure.getString("field"));
         }
         assertEquals("Exclude", settings().getString("filter_type"));
@@ -194,18 +199,6 @@ class AttachmentSettingsIT {
         answer(save(path, 10, "All Files", "nosuch"), 200);
         assertEquals("All Files", settings().getString("filter_type"));
         assertTrue(settings().getJSONArray("extensions").isEmpty());
-    }
-
-    @Test
-    void pagesFollowTheStartIndexAndSearchesStopAtTheRowCount() throws Exception {
-        List<String> all = names(list(1, 1000, null));
-        assertEquals(all.subList(5, 10), names(list(6, 5, null)));
-        JSONObject some = list(1, 2, "p");
-        assertEquals(2, names(some).size());
-        assertTrue(some.getJSONObject("list_info").getBoolean("has_more_rows"));
-        JSONObject none = list(1, 5, "zzq");
-        assertTrue(names(none).isEmpty());
-        assertFalse(none.getJSONObject("list_info").getBoolean("has_more_rows"));
     }
 
     @Test

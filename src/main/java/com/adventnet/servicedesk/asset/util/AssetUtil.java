@@ -9,7 +9,6 @@ import javax.servlet.http.HttpServletRequest;
 public class AssetUtil {
     /** True on a remote-site install (the remote.site setting). */
     public static boolean isRemote = Boolean.parseBoolean(ServiceDeskUtil.getSetting("remote.site"));
-    // == central ==
 
     /** Adds the failure message of the error code from messages, else their "Default_Message". */
     public static void handleException(String errorCode, HttpServletRequest request, Hashtable messages) {

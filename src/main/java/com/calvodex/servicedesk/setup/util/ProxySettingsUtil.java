@@ -38,7 +38,7 @@ public class ProxySettingsUtil {
     public ProxySettingsForm getProxyDetails() throws Exception {
         DataObject proxyDO = ResourcesUtil.getInstance().get(TABLE, null);
         if (!proxyDO.containsTable(TABLE)) {
-            return null;
+            return new ProxySettingsForm();
         }
         Row proxyRow = proxyDO.getFirstRow(TABLE);
         ProxySettingsForm proxyForm = new ProxySettingsForm();
