@@ -14,10 +14,13 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.transaction.Status;
 import javax.transaction.UserTransaction;
@@ -182,9 +185,10 @@ public class Persistence {
 
     public synchronized int update(UpdateQueryImpl query) {
         int count = 0;
-        for (Row row : data.get(table(query.getTableName()).name)) {
+        TableDef table = table(query.getTableName());
+        for (Row row : data.get(table.name)) {
             if (query.getCriteria() == null || query.getCriteria().matches(row)) {
-                query.getUpdateColumns().forEach((column, value) -> row.values.put(column, table(row.getTableName()).convert(column, value)));
+                query.getUpdateColumns().forEach((column, value) -> row.values.put(column, table.convert(column, value)));
                 count++;
             }
         }
@@ -244,12 +248,11 @@ public class Persistence {
             tuples = joined;
         }
         DataObject dataObject = new DataObject();
-        List<Row> seen = new ArrayList<>();
+        Set<Row> seen = Collections.newSetFromMap(new IdentityHashMap<>());
         for (Map<String, Row> tuple : tuples) {
             if (query.getCriteria() == null || query.getCriteria().matches(tuple)) {
                 for (Row row : tuple.values()) {
-                    if (row != null && seen.stream().noneMatch(r -> r == row)) {
-                        seen.add(row);
+                    if (row != null && seen.add(row)) {
                         dataObject.addRow(new Row(row));
                     }
                 }

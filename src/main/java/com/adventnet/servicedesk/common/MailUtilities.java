@@ -10,6 +10,7 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.authentication.oauth.util.OauthUtil;
 import com.calvodex.servicedesk.mailutils.MailAuthType;
 import com.calvodex.servicedesk.mailutils.MailException;
 
@@ -114,30 +115,28 @@ public class MailUtilities {
 
     // ---- servers ----
 
-    private static Criteria enabled(String table) {
+    public static Criteria enabled(String table) {
         return new Criteria(Column.getColumn(table, "ISENABLED"), Boolean.TRUE, 0);
     }
 
     /** "javamail", "ews" or "graph" after the enabled incoming server, null when none is enabled. */
     public String getSelectedIncomingServer() throws Exception {
-        if (!DataAccessUtil.getInstance().get("IncomingMailServer", enabled("IncomingMailServer")).isEmpty()) {
-            return "javamail";
-        }
-        if (!DataAccessUtil.getInstance().get("IncomingEWSServer", enabled("IncomingEWSServer")).isEmpty()) {
-            return "ews";
-        }
-        return getIncomingGraphMailServer(false).getRow("GraphMailServer", enabled("GraphMailServer")) != null ? "graph" : null;
+        return getSelectedServer("IncomingMailServer", "IncomingEWSServer", getIncomingGraphMailServer(false));
     }
 
     /** As getSelectedIncomingServer for the outgoing servers; this install keeps one account, so accountId selects nothing. */
     public String getSelectedOutgoingServer(Long accountId) throws Exception {
-        if (!DataAccessUtil.getInstance().get("OutgoingMailServer", enabled("OutgoingMailServer")).isEmpty()) {
+        return getSelectedServer("OutgoingMailServer", "OutgoingEWSServer", getOutgoingGraphMailServer(false, accountId));
+    }
+
+    private static String getSelectedServer(String javaMailTable, String ewsTable, DataObject graph) {
+        if (!DataAccessUtil.getInstance().get(javaMailTable, enabled(javaMailTable)).isEmpty()) {
             return "javamail";
         }
-        if (!DataAccessUtil.getInstance().get("OutgoingEWSServer", enabled("OutgoingEWSServer")).isEmpty()) {
+        if (!DataAccessUtil.getInstance().get(ewsTable, enabled(ewsTable)).isEmpty()) {
             return "ews";
         }
-        return getOutgoingGraphMailServer(false, accountId).getRow("GraphMailServer", enabled("GraphMailServer")) != null ? "graph" : null;
+        return graph.getRow("GraphMailServer", enabled("GraphMailServer")) != null ? "graph" : null;
     }
 
     public static Row getRowByAuthType(DataObject dataObject, String table, String column, MailAuthType authType) throws Exception {
@@ -194,7 +193,7 @@ public class MailUtilities {
             String clientId = incoming ? form.getIncGraphOauthClientId() : form.getOutGraphOauthClientId();
             Row other = (incoming ? getOutgoingGraphMailServer(false, null) : getIncomingGraphMailServer(false)).getRow("GraphMailServer");
             if (other != null && clientId != null) {
-                Row credential = DataAccessUtil.getInstance().get("OauthCredential", new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), other.getLong("OAUTHCREDENTIALID"), 0)).getRow("OauthCredential");
+                Row credential = OauthUtil.getInstance().getOauthCredentialRow(other.getLong("OAUTHCREDENTIALID"));
                 if (credential != null && clientId.trim().equals(credential.getString("CLIENTID"))) {
                     throw new MailException(415, clientId);
                 }

@@ -27,11 +27,12 @@ public class GlobalConfigUtil {
 		return value == null ? defaultValue : value;
 	}
 
-	public void updateGlobalConfigValue(String parameter, String category, String value) {
+	/** Answers the number of rows changed: 0 when no such value is stored. */
+	public int updateGlobalConfigValue(String parameter, String category, String value) {
 		UpdateQueryImpl query = new UpdateQueryImpl("GlobalConfig");
 		query.setCriteria(criteria(parameter, category));
 		query.setUpdateColumn("PARAMVALUE", value);
-		ResourcesUtil.getInstance().update(query);
+		return ResourcesUtil.getInstance().update(query);
 	}
 
 	private Criteria criteria(String parameter, String category) {

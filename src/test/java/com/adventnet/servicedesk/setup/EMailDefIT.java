@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.setup;
 
+import static com.adventnet.servicedesk.WebClient.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,12 +16,6 @@ import org.junit.jupiter.api.Test;
 /** The email settings page: opening the tabs (J3), the mail parser (J8) and the base delimiter (J9). */
 class EMailDefIT {
     private static final String PAGE = "/EMailDef.do";
-
-    private static String field(String body, String name) {
-        Matcher m = Pattern.compile("name=\"" + name + "\" value=\"([^\"]*)\"").matcher(body);
-        assertTrue(m.find(), "field " + name);
-        return m.group(1);
-    }
 
     private static JSONObject ports(String body) {
         Matcher m = Pattern.compile("var mailPorts = (\\{.*\\});").matcher(body);

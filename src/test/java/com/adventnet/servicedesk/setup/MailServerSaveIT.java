@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.setup;
 
+import static com.adventnet.servicedesk.WebClient.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -90,12 +91,6 @@ class MailServerSaveIT {
 
     private static String open(String mailType) throws Exception {
         return WebClient.admin().get(PAGE, "mailType", mailType).body;
-    }
-
-    private static String field(String body, String name) {
-        Matcher m = Pattern.compile("name=\"" + name + "\" value=\"([^\"]*)\"").matcher(body);
-        assertTrue(m.find(), "field " + name);
-        return m.group(1);
     }
 
     /** The ticked radio buttons of server type and authentication, e.g. "ews basic". */

@@ -1,7 +1,5 @@
 package com.calvodex.servicedesk.mailutils.graph;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.MailUtilities;
 import com.calvodex.servicedesk.authentication.oauth.util.OauthUtil;
@@ -25,8 +23,8 @@ public class GraphUtil {
     /** Builds the client of one direction afresh from the stored rows; drops it when no Graph server is enabled. */
     public synchronized void reinitializeGraphClient(boolean isIncoming, Long accountId) throws Exception {
         clients.remove(isIncoming);
-        Criteria enabled = new Criteria(Column.getColumn("GraphMailServer", "ISENABLED"), Boolean.TRUE, 0);
-        Row server = (isIncoming ? MailUtilities.getIncomingGraphMailServer(false) : MailUtilities.getOutgoingGraphMailServer(false, accountId)).getRow("GraphMailServer", enabled);
+        Row server = (isIncoming ? MailUtilities.getIncomingGraphMailServer(false) : MailUtilities.getOutgoingGraphMailServer(false, accountId))
+                .getRow("GraphMailServer", MailUtilities.enabled("GraphMailServer"));
         if (server == null) {
             return;
         }

@@ -2,7 +2,6 @@ package com.calvodex.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -26,11 +25,6 @@ public class DelimiterUtil {
         return INSTANCE;
     }
 
-    private static Criteria criteria(String category, String parameter) {
-        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0);
-        return parameter == null ? criteria : criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0));
-    }
-
     /** The module's own delimiter, or the base delimiter when it has none. */
     public String getModuleBasedDelimiter(String module) {
         String delimiter = GlobalConfigUtil.getInstance().getGlobalConfigValue(module, "Delimiter");
@@ -43,7 +37,7 @@ public class DelimiterUtil {
     /** Each enabled module with the delimiter it uses, in the stored order. */
     public LinkedHashMap getEnabledModules() {
         LinkedHashMap<String, String> modules = new LinkedHashMap<>();
-        Criteria enabled = criteria("DelimiterModule", null).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMVALUE"), "true", 0));
+        Criteria enabled = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "DelimiterModule", 0).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMVALUE"), "true", 0));
         Iterator<Row> rows = DataAccessUtil.getInstance().get("GlobalConfig", enabled).getRows("GlobalConfig");
         while (rows.hasNext()) {
             String module = rows.next().getString("PARAMETER");
@@ -57,10 +51,7 @@ public class DelimiterUtil {
         for (Object entry : delimiters.entrySet()) {
             String module = (String) ((Map.Entry) entry).getKey();
             String value = (String) ((Map.Entry) entry).getValue();
-            UpdateQueryImpl query = new UpdateQueryImpl("GlobalConfig");
-            query.setCriteria(criteria("Delimiter", module));
-            query.setUpdateColumn("PARAMVALUE", value);
-            if (ResourcesUtil.getInstance().update(query) == 0) {
+            if (GlobalConfigUtil.getInstance().updateGlobalConfigValue(module, "Delimiter", value) == 0) {
                 Row row = new Row("GlobalConfig");
                 row.set("CATEGORY", "Delimiter");
                 row.set("PARAMETER", module);

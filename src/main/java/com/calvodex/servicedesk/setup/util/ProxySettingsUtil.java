@@ -52,6 +52,6 @@ public class ProxySettingsUtil {
 
     public Boolean isProxyConfigured() throws Exception {
         ProxySettingsForm proxyForm = getProxyDetails();
-        return Boolean.valueOf(proxyForm != null && proxyForm.getProxyHost() != null && !proxyForm.getProxyHost().equals(""));
+        return Boolean.valueOf(proxyForm.getProxyHost() != null && !proxyForm.getProxyHost().equals(""));
     }
 }
