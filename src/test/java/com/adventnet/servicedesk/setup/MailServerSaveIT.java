@@ -151,7 +151,7 @@ class MailServerSaveIT {
     void j5AddOutgoingServers() throws Exception {
         WebClient.Response basic = save("outgoing", "add", "outgoingMailOption", "javamail", "outgoingHost", "smtp.x.test", "altOutgoingHost", "smtp2.x.test",
                 "senderName", "Help Desk", "fromEmail", "desk@x.test", "requireAuthentication", "true", "smtpUserName", "desk",
-                "smtpPassword", enc("smtp-secret"), "changePwdSmtp", "true");
+                "smtpPassword", enc("smtp-secret"), "changePwdSmtp", "true", "incAuthType", "");
         assertAlert(basic, "success", "Mail server settings saved.");
         String page = open("outgoing");
         assertEquals("smtp.x.test", field(page, "outgoingHost"));
@@ -208,7 +208,7 @@ class MailServerSaveIT {
         assertAlert(save("outgoing", "update", join(new String[]{"outgoingMailOption", "ews", "outAuthType", "oauth", "outEwsOauthConnectUrl", "https://ews.x.test/o",
                 "outEwsOauthUsername", "desk", "changeClientSecret", "true"}, oauthFields("outEwsOauth", enc("s3")))), "info", OAUTH_SAVED);
         assertEquals("ews oauth", selected(open("outgoing"), "outgoing"));
-        save("outgoing", "update", join(ews, "outgoingEwsPassword", ""));
+        assertAlert(save("outgoing", "update", join(ews, "outgoingEwsPassword", "", "incAuthType", "")), "success", "Settings saved.");
         assertEquals("ews basic", selected(open("outgoing"), "outgoing"));
     }
 

@@ -113,6 +113,14 @@ class AttachmentSettingsIT {
         assertEquals("20", settings.getString("attachment_size"));
         assertEquals("Include", settings.getString("filter_type"));
         assertEquals("[\"pdf\",\"png\"]", settings.getJSONArray("extensions").toString());
+
+        Path blocked = newFolder();
+        Files.createDirectories(target.resolve("fileAttachments/x"));
+        Files.createDirectories(blocked.resolve("fileAttachments"));
+        Files.writeString(blocked.resolve("fileAttachments/x"), "a file where the old path has a folder");
+        assertEquals("warning", message(answer(save(blocked, 20, "Include", "pdf", "png"), 200)).getString("type"));
+        assertEquals(target.toString(), settings().getString("attachment_path"));
+        assertEquals("attached", Files.readString(target.resolve("fileAttachments/a.txt")));
     }
 
     @Test
@@ -121,10 +129,12 @@ class AttachmentSettingsIT {
         JSONObject page = list(6, 5, null);
         assertEquals(all.subList(5, 10), names(page));
         assertTrue(page.getJSONObject("list_info").getBoolean("has_more_rows"));
+        assertFalse(list(all.size() - 1, 5, null).getJSONObject("list_info").getBoolean("has_more_rows"));
         JSONObject some = list(1, 2, "p");
         assertEquals(2, names(some).size());
         names(some).forEach(name -> assertTrue(name.contains("p"), name));
         assertTrue(some.getJSONObject("list_info").getBoolean("has_more_rows"));
+        assertEquals(names(list(1, 3, "p")).subList(1, 3), names(list(2, 2, "p")));
         JSONObject none = list(1, 5, "zzq");
         assertTrue(names(none).isEmpty());
         assertFalse(none.getJSONObject("list_info").getBoolean("has_more_rows"));

@@ -34,27 +34,38 @@ public class AttachmentUtil {
 		GlobalConfigUtil.getInstance().updateGlobalConfigValue("MoveAttachmentsScheduledTime", "FileAttachment", String.valueOf(System.currentTimeMillis()));
 	}
 
+	/** Copies the folder's files into destination and leaves the source as it is. */
 	public boolean copyAttachmentDirectory(File source, File destination) {
 		destination.mkdirs();
 		File[] children = source.listFiles();
 		if (children == null) {
 			return destination.isDirectory();
 		}
-		boolean moved = destination.isDirectory();
+		boolean copied = destination.isDirectory();
 		for (File child : children) {
 			File target = new File(destination, child.getName());
 			if (child.isDirectory()) {
-				moved &= copyAttachmentDirectory(child, target) && child.delete();
+				copied &= copyAttachmentDirectory(child, target);
 			} else {
 				try {
-					Files.move(child.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					Files.copy(child.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				} catch (IOException e) {
-					LOGGER.log(Level.SEVERE, "Could not move " + child, e);
-					moved = false;
+					LOGGER.log(Level.SEVERE, "Could not copy " + child, e);
+					copied = false;
 				}
 			}
 		}
-		return moved;
+		return copied;
+	}
+
+	public void deleteAttachmentDirectory(File directory) {
+		File[] children = directory.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteAttachmentDirectory(child);
+			}
+		}
+		directory.delete();
 	}
 
 	public String getErrorMessage(String errorCode) throws Exception {

@@ -259,7 +259,7 @@ public class EMailDefAction extends Action {
                 }
             }
             // The counts show "-" after a failed add and whenever incoming auth is OAuth.
-            if (addOrgDO == null || incAuthType.equals(MailAuthType.OAUTH)) {
+            if (addOrgDO == null || MailAuthType.OAUTH.equals(incAuthType)) {
                 pendingMailCount = "-";
                 errorMailsCount = "-";
             }
@@ -354,7 +354,7 @@ public class EMailDefAction extends Action {
             }
             // This follows the same rule as the add path: "-" after a failed update or with
             // incoming OAuth.
-            if (!isUpdated || incAuthType.equals(MailAuthType.OAUTH)) {
+            if (!isUpdated || MailAuthType.OAUTH.equals(incAuthType)) {
                 pendingMailCount = "-";
                 errorMailsCount = "-";
             }
@@ -783,9 +783,9 @@ public class EMailDefAction extends Action {
         // form loading above has already run by this point.
         if ("updateDelimiters".equalsIgnoreCase(mode)) {
             String baseDelimiter = "";
-            final PrintWriter pout = response.getWriter();
             response.setContentType("text/plain");
             response.setCharacterEncoding("UTF-8");
+            final PrintWriter pout = response.getWriter();
             try {
                 baseDelimiter = request.getParameter("basedelimiter");
                 final boolean isMatch = this.isValidChar(baseDelimiter);
@@ -1106,7 +1106,7 @@ public class EMailDefAction extends Action {
                             incBuf.append(//No I18N
                                     "toEmail: " + mailForm.getIncJavaOauthEmail() + ","); //No I18N
                             incBuf.append(//No I18N
-                                    "Protocol:" + mailForm.getIncJavaOauthPort() + ","); //No I18N
+                                    "Protocol:" + mailForm.getIncJavaOauthProto() + ","); //No I18N
                             incBuf.append(//No I18N
                                     "Port:" + mailForm.getIncJavaOauthPort() + ","); //No I18N
                             incBuf.append(//No I18N
@@ -1153,7 +1153,7 @@ public class EMailDefAction extends Action {
                                     "userName: " + incomingUserName + ","); //No I18N
                         } else if (incAuthType.equals(MailAuthType.OAUTH)) {
                             incBuf.append(  //No I18N
-                                    "incomingURL: " + mailForm.getIncEwsOauthAuthUrl() + ","); //No I18N
+                                    "incomingURL: " + mailForm.getIncEwsOauthConnectUrl() + ","); //No I18N
                             incBuf.append(  //No I18N
                                     "incomingEwsEmailAddress: " + mailForm.getIncEwsOauthEmail() + ","); //No I18N
                             incBuf.append(  //No I18N
@@ -1740,7 +1740,7 @@ public class EMailDefAction extends Action {
 					incBuf.append("Server Name / IP Address: : "+mailForm.getIncJavaOauthHost()+",");
 					incBuf.append("userName: "+mailForm.getIncJavaOauthUsername()+",");
 					incBuf.append("Email Address: "+mailForm.getIncJavaOauthEmail()+",");
-					incBuf.append("Protocol:"+mailForm.getIncJavaOauthPort()+",");
+					incBuf.append("Protocol:"+mailForm.getIncJavaOauthProto()+",");
 					incBuf.append("Port:"+mailForm.getIncJavaOauthPort()+",");
 					incBuf.append("Client ID:"+mailForm.getIncJavaOauthClientId()+",");
 					incBuf.append("Auth URL:"+mailForm.getIncJavaOauthAuthUrl()+",");
@@ -1775,7 +1775,7 @@ public class EMailDefAction extends Action {
 					incBuf.append("userName: "+incomingUserName+",");
 				}
 				else if(incAuthType.equals(MailAuthType.OAUTH)) {
-					incBuf.append("incomingURL: "+mailForm.getIncEwsOauthAuthUrl()+",");
+					incBuf.append("incomingURL: "+mailForm.getIncEwsOauthConnectUrl()+",");
 					incBuf.append("incomingEwsEmailAddress: "+mailForm.getIncEwsOauthEmail()+",");
 					incBuf.append("userName: "+mailForm.getIncEwsOauthUsername()+",");
 					incBuf.append("Client ID:"+mailForm.getIncEwsOauthClientId()+",");

@@ -98,9 +98,10 @@ public class AttachmentSettingsHandler extends AdminEntityHandler {
 			if (listInfo.getSearchRule() != null) {
 				String searchVal = apiRequest.inputData.getInputJSON().getJSONObject("list_info").getJSONArray("search_criteria").getJSONObject(0).getJSONArray("values").getString(0);
 				searchVal = searchVal.toLowerCase();
+				int matchIndex = 0;
 				for (String extn : extensionList) {
-					if (extn.contains(searchVal)) {
-						if (rowCount == limit) {
+					if (extn.contains(searchVal) && matchIndex++ >= startIndex) {
+						if (rowCount == limit - startIndex) {
 							hasManyRows = true;
 							break;
 						}
@@ -123,7 +124,7 @@ public class AttachmentSettingsHandler extends AdminEntityHandler {
 					jArr.put(obj);
 				}
 				rowCount = limit - startIndex;
-				hasManyRows = limit == startIndex ? false : true;
+				hasManyRows = limit < extensionList.size();
 			}
 			er=new ListResponse("extensions", jArr, listInfo, new EntityMessages(), rowCount, hasManyRows);
 		}
@@ -278,11 +279,15 @@ public class AttachmentSettingsHandler extends AdminEntityHandler {
 					isMoved = attachmentMoved && mediaMoved;
 					logger.log(Level.INFO, oldPathFile + "moved or not : {0}", isMoved);
 					if(isMoved){
-						oldPathFile.delete();
-						oldPathMediaFiles.delete();
+						AttachmentUtil.getInstance().deleteAttachmentDirectory(oldPathFile);
+						AttachmentUtil.getInstance().deleteAttachmentDirectory(oldPathMediaFiles);
 						ErrorLogUtil.getInstance().populateCommonSystemLog("Admin", "Self-Service Portal", "Updated attachment Path.", "", 2, 2);
+						fieldDiffArrayList.add(new FieldDiff("attachmentpath", globalConfigRow1.get("PARAMVALUE"), attachmentPath));
 					}
-					fieldDiffArrayList.add(new FieldDiff("attachmentpath", globalConfigRow1.get("PARAMVALUE"), attachmentPath));
+					else {
+						attachmentPath = oldPath;
+						em.addLocalizedMesasge(MessageType.WARNING,"sdp.admin.settings.failure.attachmentmove");
+					}
 				}
 				if(!attachmentPath.equals(oldPath)){
 					logger.log(Level.INFO, attachmentPath+"old path file attach 1:"+oldPath+""+defaultAttachmentPath);
