@@ -277,7 +277,7 @@ public class CentralServerDetailsAction extends Action {
                 logger.log(Level.INFO, "Going to handle custom trust store");
                 if (serverProtocol != null && serverProtocol.equals("https")) {
                     logger.log(Level.INFO, "https mode");
-                    org.json.JSONObject hStatusRes = PKIXPathUtil.getInstance().getHandshakeStatus(serverName, Integer.parseInt(serverPort), proxyJson);
+                    JSONObject hStatusRes = PKIXPathUtil.getInstance().getHandshakeStatus(serverName, Integer.parseInt(serverPort), proxyJson);
                     logger.log(Level.INFO, "Handshake statue: " + hStatusRes);
                     if (hStatusRes.has("status") && "failed".equals(hStatusRes.optString("status")) && hStatusRes.has("type") && "warning".equals(hStatusRes.optString("type")) && hStatusRes.has("code") && 4001 == Long.parseLong(hStatusRes.optString("code"))&& secure != null && secure.equals("on")) {
                         logger.log(Level.INFO, "https mode - going to add trust");

@@ -84,37 +84,37 @@ public class EMailDefAction extends Action {
         if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
             return mapping.findForward("AuthError");
         }
-        EMailDefAction.logger.log(Level.INFO, "Inside EMailDefAction ......... ");
+        logger.log(Level.INFO, "Inside EMailDefAction ......... ");
         SDResourceBundle bnd = new SDResourceBundle(request);
-        request.setAttribute("tabName", (Object)bnd.getString("sdp.header.admin"));
+        request.setAttribute("tabName", bnd.getString("sdp.header.admin"));
         final EMailDefForm mailForm = (EMailDefForm)form;
         final String mode = request.getParameter("mode");
-        final String incomingEmailType = ((EMailDefForm)form).getIncomingEmailType();
-        EMailDefAction.logger.log(Level.FINEST, "incomingEmailType form component in execute method is {0}", incomingEmailType);
-        final String outgoingEmailType = ((EMailDefForm)form).getOutgoingEmailType();
-        EMailDefAction.logger.log(Level.FINEST, "outgoingEmailType form component in execute method is {0}", outgoingEmailType);
-        final String incJavaOauthProto = ((EMailDefForm)form).getIncJavaOauthProto();
-        final String outJavaOauthProto = ((EMailDefForm)form).getOutJavaOauthProto();
-        final String addEmailSetting = ((EMailDefForm)form).getAddEmailSetting();
-        EMailDefAction.logger.log(Level.FINEST, "addEmailSetting form component in execute method is {0}", addEmailSetting);
-        String mailConfig = ((EMailDefForm)form).getMailType();
-        EMailDefAction.logger.log(Level.FINEST, "mailConfig form component in execute method is {0}", mailConfig);
-        final String editEmailSetting = ((EMailDefForm)form).getEditEmailSetting();
-        EMailDefAction.logger.log(Level.FINEST, "editEmailSetting form component in execute method is {0}", editEmailSetting);
+        final String incomingEmailType = mailForm.getIncomingEmailType();
+        logger.log(Level.FINEST, "incomingEmailType form component in execute method is {0}", incomingEmailType);
+        final String outgoingEmailType = mailForm.getOutgoingEmailType();
+        logger.log(Level.FINEST, "outgoingEmailType form component in execute method is {0}", outgoingEmailType);
+        final String incJavaOauthProto = mailForm.getIncJavaOauthProto();
+        final String outJavaOauthProto = mailForm.getOutJavaOauthProto();
+        final String addEmailSetting = mailForm.getAddEmailSetting();
+        logger.log(Level.FINEST, "addEmailSetting form component in execute method is {0}", addEmailSetting);
+        String mailConfig = mailForm.getMailType();
+        logger.log(Level.FINEST, "mailConfig form component in execute method is {0}", mailConfig);
+        final String editEmailSetting = mailForm.getEditEmailSetting();
+        logger.log(Level.FINEST, "editEmailSetting form component in execute method is {0}", editEmailSetting);
         boolean isUpdated = false;
         final String userName = ServiceDeskUtil.getInstance().getLoginName();
         final StringBuffer delBuf = new StringBuffer();
-        String incomingMailOption = ((EMailDefForm)form).getIncomingMailOption();
-        String outgoingMailOption = ((EMailDefForm)form).getOutgoingMailOption();
+        String incomingMailOption = mailForm.getIncomingMailOption();
+        String outgoingMailOption = mailForm.getOutgoingMailOption();
         // A blank auth type becomes null. Both values are read with isEmpty, so the form must
         // return non-null strings here.
-        final MailAuthType incAuthType = (!((EMailDefForm)form).getIncAuthType().isEmpty()) ? MailAuthType.fromValue(((EMailDefForm)form).getIncAuthType()) : null;
-        final MailAuthType outAuthType = (!((EMailDefForm)form).getOutAuthType().isEmpty()) ? MailAuthType.fromValue(((EMailDefForm)form).getOutAuthType()) : null;
+        final MailAuthType incAuthType = (!mailForm.getIncAuthType().isEmpty()) ? MailAuthType.fromValue(mailForm.getIncAuthType()) : null;
+        final MailAuthType outAuthType = (!mailForm.getOutAuthType().isEmpty()) ? MailAuthType.fromValue(mailForm.getOutAuthType()) : null;
         // This is true only when neither auth type was posted, and the load blocks below then
         // derive both types from the stored rows.
         final boolean setAuthType = incAuthType==null && outAuthType==null;
-        EMailDefAction.logger.log(Level.FINE, "incomingmailoption::" + incomingMailOption);
-        EMailDefAction.logger.log(Level.FINE, "outgoingmailoption::" + outgoingMailOption);
+        logger.log(Level.FINE, "incomingmailoption::" + incomingMailOption);
+        logger.log(Level.FINE, "outgoingmailoption::" + outgoingMailOption);
         // The incoming option falls back from the posted value to the stored selection, then to
         // "javamail", and the result is written back to the form.
         if(incomingMailOption == null){
@@ -122,7 +122,7 @@ public class EMailDefAction extends Action {
         	if(incomingMailOption == null){
         		incomingMailOption = "javamail";
         	}
-        	((EMailDefForm)form).setIncomingMailOption(incomingMailOption);
+        	mailForm.setIncomingMailOption(incomingMailOption);
         }
         if(outgoingMailOption == null){
         	// An account id of 0 is looked up the same way as no account id.
@@ -134,7 +134,7 @@ public class EMailDefAction extends Action {
         	if(outgoingMailOption == null){
         		outgoingMailOption = "javamail";
         	}
-        	((EMailDefForm)form).setOutgoingMailOption(outgoingMailOption);
+        	mailForm.setOutgoingMailOption(outgoingMailOption);
         }
         // A form without a mail type takes it from the mailType request parameter.
         if (mailConfig == null) {
@@ -144,10 +144,10 @@ public class EMailDefAction extends Action {
         // including null or "incoming", falls to outgoing on asset builds and to incoming
         // otherwise, and the local variable is overwritten to match.
         if (mailConfig != null && mailConfig.equals("outgoing")) {
-            ((EMailDefForm)form).setMailType("outgoing");
+            mailForm.setMailType("outgoing");
         }
         else if (mailConfig != null && mailConfig.equals("mailparser")) {
-            ((EMailDefForm)form).setMailType("mailparser");
+            mailForm.setMailType("mailparser");
         }
         else if (mailConfig != null && mailConfig.equals("delimiter")) {
             // The delimiter tab is refused when AssetUtil.isRemote is set, before any delimiter
@@ -156,17 +156,17 @@ public class EMailDefAction extends Action {
                 return mapping.findForward("AuthError");
             }
             final String baseDelimiter = DelimiterUtil.getInstance().getModuleBasedDelimiter("BaseDelimiter");
-            request.setAttribute("basedelimiter", (Object)baseDelimiter);
+            request.setAttribute("basedelimiter", baseDelimiter);
             final LinkedHashMap enabledModules = DelimiterUtil.getInstance().getEnabledModules();
-            request.setAttribute("enabledmodulelist", (Object)enabledModules);
-            ((EMailDefForm)form).setMailType("delimiter");
+            request.setAttribute("enabledmodulelist", enabledModules);
+            mailForm.setMailType("delimiter");
         }
         else if (ServiceDeskUtil.getInstance().isAssetBuild()) {
-            ((EMailDefForm)form).setMailType("outgoing");
+            mailForm.setMailType("outgoing");
             mailConfig = "outgoing";
         }
         else {
-            ((EMailDefForm)form).setMailType("incoming");
+            mailForm.setMailType("incoming");
             mailConfig = "incoming";
         }
         // The counts pass through from the request unless a save below replaces them.
@@ -175,19 +175,19 @@ public class EMailDefAction extends Action {
         // Both the form flag and mode=add are needed. The flag is cleared first so the page
         // rendered from this form does not carry it.
         if (addEmailSetting != null && "add".equals(mode)) {
-            ((EMailDefForm)form).setAddEmailSetting(null);
+            mailForm.setAddEmailSetting(null);
             DataObject addOrgDO = null;
             try {
                 delBuf.append("User:" + userName + " trying to add Email Setting\n");
                 // This is recorded before the transaction begins, so the attempt is logged apart
                 // from the save.
                 ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Email Settings", delBuf.toString(), "", 2, 1);
-                EMailDefAction.logger.log(Level.INFO, "Trying to add Email Settings");
+                logger.log(Level.INFO, "Trying to add Email Settings");
                 // Validation runs inside the transaction, so a MailException from
                 // validateEmailForm reaches the rollback in its catch just as a failed insert
                 // does. setAuthUriAndAlert runs only after commit returns.
                 ResourcesUtil.getInstance().getUserTransaction().begin();
-                MailUtilities.getInstance().validateEmailForm((EMailDefForm)form);
+                MailUtilities.getInstance().validateEmailForm(mailForm);
                 addOrgDO = this.addMailDetails(form, request);
                 ResourcesUtil.getInstance().getUserTransaction().commit();
                 this.setAuthUriAndAlert(request, form);
@@ -206,7 +206,7 @@ public class EMailDefAction extends Action {
                 else {
                     MailUtilities.getInstance().setFailureAlert(request, dae.getErrorCode(), props, bnd.getString("sdp.admin.email.save.failure.defaulterror"));
                 }
-                EMailDefAction.logger.log(Level.SEVERE, "Exception while adding the mail server details ", (Throwable)dae);
+                logger.log(Level.SEVERE, "Exception while adding the mail server details ", dae);
             }
             catch (ServiceDeskException sde) {
             	ServiceDeskUtil.rollback("Exception while rolling back transaction, updation of Mail Server details");
@@ -214,7 +214,7 @@ public class EMailDefAction extends Action {
                 props.setProperty("ER_NO_DATA_EXISTS", bnd.getString("sdp.admin.email.editmailsettings.failure.nodata"));
 				props.setProperty("ER_PASSWORD_ENCRYPT_FAILED", bnd.getString("ae.admin.invalid.password"));
                 MailUtilities.getInstance().setFailureAlert(request, sde.getErrorCode(), props, bnd.getString("sdp.admin.email.editmailsettings.failure.defaulterror"));
-                EMailDefAction.logger.log(Level.SEVERE, "Exception while saving the mail server details.", (Throwable)sde);
+                logger.log(Level.SEVERE, "Exception while saving the mail server details.", sde);
                 ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Email Settings", "Exception while adding the mail server details ", sde.toString(), 1, 1);
             }
             catch (MailException me) {
@@ -230,7 +230,7 @@ public class EMailDefAction extends Action {
                 else if (415 == me.getErrorCode()) {
                     MailUtilities.setFailureAlert(request, bnd.getString("mail.graph.duplicate.clientid", new Object[]{me.getMessage()}));
                 }
-                EMailDefAction.logger.log(Level.SEVERE, " Exception while adding the mail server details : ", (Throwable)me);
+                logger.log(Level.SEVERE, " Exception while adding the mail server details : ", me);
                 ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Email Settings", "Exception while adding the mail server details ", me.toString(), 1, 1);
             }
             catch (Exception e) {
@@ -242,13 +242,13 @@ public class EMailDefAction extends Action {
 				else {
 					MailUtilities.setFailureAlert(request, bnd.getString("sdp.admin.email.save.failure.defaulterror"), true);
 				}
-                EMailDefAction.logger.log(Level.SEVERE, " Exception while adding the mail server details : ", e);
+                logger.log(Level.SEVERE, " Exception while adding the mail server details : ", e);
                 ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Email Settings", "Exception while adding the mail server details ", e.toString(), 1, 1);
             }
             // addOrgDO stays null when validation or addMailDetails threw, so this block is
             // skipped in that case.
             if (addOrgDO != null) {
-                request.setAttribute("editEmailForm", (Object)"true");
+                request.setAttribute("editEmailForm", "true");
                 // No connectivity check or success alert is raised for OAuth configurations.
                 if ("incoming".equals(mailConfig) && !(incAuthType.equals(MailAuthType.OAUTH))) {
                     final JSONObject jsonObject = MailUtilities.getInstance().checkIncomingConnectivity(request, incomingMailOption);
@@ -263,28 +263,28 @@ public class EMailDefAction extends Action {
                 pendingMailCount = "-";
                 errorMailsCount = "-";
             }
-            ((EMailDefForm)form).setIncJavaOauthClientSecret("");
-            ((EMailDefForm)form).setIncEwsOauthClientSecret("");
-            ((EMailDefForm)form).setOutJavaOauthClientSecret("");
-            ((EMailDefForm)form).setOutEwsOauthClientSecret("");
-            ((EMailDefForm)form).setIncGraphOauthClientSecret("");
-            ((EMailDefForm)form).setOutGraphOauthClientSecret("");
+            mailForm.setIncJavaOauthClientSecret("");
+            mailForm.setIncEwsOauthClientSecret("");
+            mailForm.setOutJavaOauthClientSecret("");
+            mailForm.setOutEwsOauthClientSecret("");
+            mailForm.setIncGraphOauthClientSecret("");
+            mailForm.setOutGraphOauthClientSecret("");
         }
         else if (editEmailSetting != null && "update".equals(mode)) {
-            ((EMailDefForm)form).setEditEmailSetting(null);
+            mailForm.setEditEmailSetting(null);
             try {
                 delBuf.append("User:" + userName + " trying to update Email Setting\n");
                 ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Email Settings", delBuf.toString(), "", 2, 2);
-                EMailDefAction.logger.log(Level.INFO, "Trying to add/update Email Settings");
+                logger.log(Level.INFO, "Trying to add/update Email Settings");
                 ResourcesUtil.getInstance().getUserTransaction().begin();
-                MailUtilities.getInstance().validateEmailForm((EMailDefForm)form);
+                MailUtilities.getInstance().validateEmailForm(mailForm);
                 // A false return is treated as a failure without an exception: the transaction
                 // still commits and a failure alert is shown.
                 isUpdated = this.updateMailDetails(form, request);
                 ResourcesUtil.getInstance().getUserTransaction().commit();
                 if (isUpdated) {
                     this.setAuthUriAndAlert(request, form);
-                    request.setAttribute("editEmailForm", (Object)"true");
+                    request.setAttribute("editEmailForm", "true");
                     if ("incoming".equals(mailConfig) && !(incAuthType.equals(MailAuthType.OAUTH))) {
                         final JSONObject jsonObject = MailUtilities.getInstance().checkIncomingConnectivity(request, incomingMailOption);
                         MailUtilities.setAlert(request, jsonObject);
@@ -297,7 +297,7 @@ public class EMailDefAction extends Action {
                     }
                 }
                 else {
-                    request.setAttribute("editEmailForm", (Object)"true");
+                    request.setAttribute("editEmailForm", "true");
                     MailUtilities.setFailureAlert(request, bnd.getString("sdp.admin.email.savemailsettings.failure"), true);
                 }
             }
@@ -309,8 +309,8 @@ public class EMailDefAction extends Action {
                 props.setProperty("ER_NO_DATA_EXISTS", bnd.getString("sdp.admin.email.editmailsettings.failure.nodata"));
 				props.setProperty("ER_PASSWORD_ENCRYPT_FAILED", bnd.getString("ae.admin.invalid.password"));
                 MailUtilities.getInstance().setFailureAlert(request, sde.getErrorCode(), props, bnd.getString("sdp.admin.email.editmailsettings.failure.defaulterror"));
-                EMailDefAction.logger.log(Level.SEVERE, "Exception while saving the mail server details.", (Throwable)sde);
-                request.setAttribute("editEmailForm", (Object)"true");
+                logger.log(Level.SEVERE, "Exception while saving the mail server details.", sde);
+                request.setAttribute("editEmailForm", "true");
                 ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Email Settings", "Exception while updating the mail server details ", sde.toString(), 1, 2);
             }
             catch (DataAccessException dae) {
@@ -324,8 +324,8 @@ public class EMailDefAction extends Action {
                 else {
                     MailUtilities.getInstance().setFailureAlert(request, dae.getErrorCode(), props, bnd.getString("sdp.admin.email.editmailsettings.failure.defaulterror"));
                 }
-                EMailDefAction.logger.log(Level.SEVERE, "Exception while saving the mail server details ", (Throwable)dae);
-                request.setAttribute("editEmailForm", (Object)"true");
+                logger.log(Level.SEVERE, "Exception while saving the mail server details ", dae);
+                request.setAttribute("editEmailForm", "true");
             }
             catch (MailException me) {
                 ServiceDeskUtil.rollback("MailException in validating the form. So, rolling back the transaction");
@@ -338,8 +338,8 @@ public class EMailDefAction extends Action {
                 else if (415 == me.getErrorCode()) {
                     MailUtilities.setFailureAlert(request, bnd.getString("mail.graph.duplicate.clientid", new Object[]{me.getMessage()}));
                 }
-                EMailDefAction.logger.log(Level.SEVERE, "Exception while saving the mail server details : ", (Throwable)me);
-                request.setAttribute("editEmailForm", (Object)"true");
+                logger.log(Level.SEVERE, "Exception while saving the mail server details : ", me);
+                request.setAttribute("editEmailForm", "true");
             }
             catch (Exception e) {
             	ServiceDeskUtil.rollback("Exception while rolling back transaction, updation of Mail Server details");
@@ -349,8 +349,8 @@ public class EMailDefAction extends Action {
 				else {
 					MailUtilities.setFailureAlert(request, bnd.getString("sdp.admin.email.editmailsettings.failure.defaulterror"), true);
 				}
-                EMailDefAction.logger.log(Level.SEVERE, " Exception while saving the mail server details : ", e);
-                request.setAttribute("editEmailForm", (Object)"true");
+                logger.log(Level.SEVERE, " Exception while saving the mail server details : ", e);
+                request.setAttribute("editEmailForm", "true");
             }
             // This follows the same rule as the add path: "-" after a failed update or with
             // incoming OAuth.
@@ -358,20 +358,20 @@ public class EMailDefAction extends Action {
                 pendingMailCount = "-";
                 errorMailsCount = "-";
             }
-            ((EMailDefForm)form).setIncJavaOauthClientSecret("");
-            ((EMailDefForm)form).setIncEwsOauthClientSecret("");
-            ((EMailDefForm)form).setOutJavaOauthClientSecret("");
-            ((EMailDefForm)form).setOutEwsOauthClientSecret("");
-            ((EMailDefForm)form).setIncGraphOauthClientSecret("");
-            ((EMailDefForm)form).setOutGraphOauthClientSecret("");
+            mailForm.setIncJavaOauthClientSecret("");
+            mailForm.setIncEwsOauthClientSecret("");
+            mailForm.setOutJavaOauthClientSecret("");
+            mailForm.setOutEwsOauthClientSecret("");
+            mailForm.setIncGraphOauthClientSecret("");
+            mailForm.setOutGraphOauthClientSecret("");
         }
         // The attribute is set only when a count came in with the request or was replaced by "-"
         // above.
         if (pendingMailCount != null) {
-            request.setAttribute("pendingMailCount", (Object)pendingMailCount);
+            request.setAttribute("pendingMailCount", pendingMailCount);
         }
         if (errorMailsCount != null) {
-            request.setAttribute("errorMailsCount", (Object)errorMailsCount);
+            request.setAttribute("errorMailsCount", errorMailsCount);
         }
         final Criteria c = null;
         DataObject incoming = null;
@@ -380,8 +380,8 @@ public class EMailDefAction extends Action {
         DataObject outgoingEWS = null;
         DataObject incomingGraph = null;
         DataObject outgoingGraph = null;
-        EMailDefAction.logger.log(Level.FINE, "inc mailoption::" + incomingMailOption);
-        EMailDefAction.logger.log(Level.FINE, "out mailoption::" + outgoingMailOption);
+        logger.log(Level.FINE, "inc mailoption::" + incomingMailOption);
+        logger.log(Level.FINE, "out mailoption::" + outgoingMailOption);
         // The reads run in order inside one try. If one throws, the ones after it are skipped and
         // keep their null value, and the error is only logged.
         try {
@@ -397,13 +397,13 @@ public class EMailDefAction extends Action {
             outgoingGraph = this.getOutgoingGraphMailServer(false, mailForm);
         }
         catch (Exception e2) {
-            EMailDefAction.logger.log(Level.SEVERE, "Exception while fetching the mail details from DB ", e2);
+            logger.log(Level.SEVERE, "Exception while fetching the mail details from DB ", e2);
         }
-        EMailDefAction.logger.log(Level.FINEST, "Incoming details from DB are {0}", incoming);
-        EMailDefAction.logger.log(Level.FINEST, "Outgoing details from DB are {0}", outgoing);
+        logger.log(Level.FINEST, "Incoming details from DB are {0}", incoming);
+        logger.log(Level.FINEST, "Outgoing details from DB are {0}", outgoing);
         if (!ServiceDeskUtil.getInstance().isAssetBuild()) {
             final Boolean isProxyConfigured = ProxySettingsUtil.getInstance().isProxyConfigured();
-            request.setAttribute("isProxyConfigured", (Object)isProxyConfigured);
+            request.setAttribute("isProxyConfigured", isProxyConfigured);
             if (Boolean.FALSE.equals(isProxyConfigured)) {
                 // The flags are cleared before the stored rows are read, so a row with a PROXYID
                 // still turns its flag back on below; only values already in the form are dropped.
@@ -427,17 +427,17 @@ public class EMailDefAction extends Action {
             if (incomingEmailType != null || (incJavaOauthProto != null && !incJavaOauthProto.isEmpty())) {
                 try {
                     if (incAuthType.equals(MailAuthType.BASIC)) {
-                        request.setAttribute("incomingPort", (Object)this.getPort(incomingEmailType, incAuthType, form));
+                        request.setAttribute("incomingPort", this.getPort(incomingEmailType, incAuthType, form));
                     }
                     else if (incAuthType.equals(MailAuthType.OAUTH)) {
-                        request.setAttribute("incJavaOauthPort", (Object)this.getPort(incJavaOauthProto, incAuthType, form));
+                        request.setAttribute("incJavaOauthPort", this.getPort(incJavaOauthProto, incAuthType, form));
                         if (incoming.getRow("IncomingMailServer",new Criteria(Column.getColumn("IncomingMailServer", "AUTHTYPEID"),MailAuthType.oauthId(), 0))!=null) {
-                            request.setAttribute("incJavaOauthClientSecret", (Object)"true");
+                            request.setAttribute("incJavaOauthClientSecret", "true");
                         }
                     }
                 }
                 catch (Exception e3) {
-                    EMailDefAction.logger.log(Level.SEVERE, "Exception while fetching the incoming port ", e3);
+                    logger.log(Level.SEVERE, "Exception while fetching the incoming port ", e3);
                     MailUtilities.setFailureAlert(request, MessageFormat.format(bnd.getString("sdp.admin.email.fetchport.failure"), (incAuthType.equals(MailAuthType.BASIC)) ? incomingEmailType : incJavaOauthProto), true);
                 }
             }
@@ -454,8 +454,8 @@ public class EMailDefAction extends Action {
                     // "oauth" only if an OAuth row exists and its ISENABLED is true, and "basic"
                     // otherwise.
                     if(setAuthType){
-                    	((EMailDefForm)form).setIncAuthType((incJavaOauthRow != null && incJavaOauthRow.getBoolean("ISENABLED")==true)?"oauth":"basic");
-                    	((EMailDefForm)form).setOutAuthType((outJavaOauthRow != null && outJavaOauthRow.getBoolean("ISENABLED")==true)?"oauth":"basic");
+                    	mailForm.setIncAuthType((incJavaOauthRow != null && incJavaOauthRow.getBoolean("ISENABLED")==true)?"oauth":"basic");
+                    	mailForm.setOutAuthType((outJavaOauthRow != null && outJavaOauthRow.getBoolean("ISENABLED")==true)?"oauth":"basic");
                     }
                     if (incJavaBasicRow != null) {
                         mailForm.setIncomingHost(incJavaBasicRow.getString("HOSTNAME"));
@@ -474,7 +474,7 @@ public class EMailDefAction extends Action {
                         mailForm.setIncJavaOauthClientId(oauthRow.getString("CLIENTID"));
                         // The secret itself is never read into the form; the request attribute
                         // only marks that one is stored.
-                        request.setAttribute("incJavaOauthClientSecret", (Object)"true");
+                        request.setAttribute("incJavaOauthClientSecret", "true");
                         mailForm.setIncJavaOauthAuthUrl(oauthRow.getString("AUTHURL"));
                         mailForm.setIncJavaOauthTokenUrl(oauthRow.getString("TOKENURL"));
                         mailForm.setIncJavaOauthScope(oauthRow.getString("SCOPE"));
@@ -511,11 +511,11 @@ public class EMailDefAction extends Action {
                     		// The aliases of this server are joined with commas, e.g. two aliases
                     		// a and b give "a,b", and no aliases give "".
                     		final ArrayList<String> mailAliases = getIncomingMailAliases(incoming,incJavaBasicRow.get("SERVERID"));
-                    		((EMailDefForm) form).setToEmail(String.join(",",mailAliases));
+                    		mailForm.setToEmail(String.join(",",mailAliases));
                     	}
                     	if (incJavaOauthRow != null) {
                     		final ArrayList<String> mailAliases = getIncomingMailAliases(incoming,incJavaOauthRow.get("SERVERID"));
-                    		((EMailDefForm) form).setIncJavaOauthEmail(String.join(",", mailAliases));
+                    		mailForm.setIncJavaOauthEmail(String.join(",", mailAliases));
                     	}
                     }
                     if (outJavaBasicRow != null) {
@@ -532,7 +532,7 @@ public class EMailDefAction extends Action {
                     if (outJavaOauthRow != null) {
                         final Row oauthCredRow = OauthUtil.getInstance().getOauthCredentialRow(outJavaOauthRow.getLong("OAUTHCREDENTIALID"));
                         mailForm.setOutJavaOauthClientId(oauthCredRow.getString("CLIENTID"));
-                        request.setAttribute("outJavaOauthClientSecret", (Object)"true");
+                        request.setAttribute("outJavaOauthClientSecret", "true");
                         mailForm.setOutJavaOauthAuthUrl(oauthCredRow.getString("AUTHURL"));
                         mailForm.setOutJavaOauthTokenUrl(oauthCredRow.getString("TOKENURL"));
                         mailForm.setOutJavaOauthScope(oauthCredRow.getString("SCOPE"));
@@ -588,7 +588,7 @@ public class EMailDefAction extends Action {
                     }
                 }
                 catch (Exception e3) {
-                    EMailDefAction.logger.log(Level.SEVERE, "Exception while fetching and setting the incoming and outgoing mail details ", e3);
+                    logger.log(Level.SEVERE, "Exception while fetching and setting the incoming and outgoing mail details ", e3);
                     MailUtilities.setFailureAlert(request, bnd.getString("sdp.admin.email.editmailsettings.failure"), true);
                 }
             }
@@ -597,25 +597,25 @@ public class EMailDefAction extends Action {
                     // This recomputes port and TLS for the posted outgoing type, and the block
                     // near the end of execute does the same again.
                     if (outAuthType.equals(MailAuthType.BASIC)) {
-                        request.setAttribute("outgoingPort", (Object)this.getPort(outgoingEmailType, outAuthType, form));
+                        request.setAttribute("outgoingPort", this.getPort(outgoingEmailType, outAuthType, form));
                         mailForm.setOutgoingTlsEnabled(this.getTLS(outgoingEmailType, outAuthType, form).toString());
                     }
                     else if (outAuthType.equals(MailAuthType.OAUTH)) {
-                        request.setAttribute("outJavaOauthPort", (Object)this.getPort(outJavaOauthProto, outAuthType, form));
+                        request.setAttribute("outJavaOauthPort", this.getPort(outJavaOauthProto, outAuthType, form));
                         mailForm.setOutJavaOauthTls(this.getTLS(outJavaOauthProto, outAuthType, form).toString());
-                        ((EMailDefForm)form).getOutJavaOauthClientSecret();
+                        mailForm.getOutJavaOauthClientSecret();
 						if (outgoing.getRow("OutgoingMailServer",new Criteria(Column.getColumn("OutgoingMailServer", "AUTHTYPEID"),MailAuthType.oauthId(), 0))!=null) {
-							request.setAttribute("outJavaOauthClientSecret", (Object)"true");
+							request.setAttribute("outJavaOauthClientSecret", "true");
 						}
                     }
                 }
                 catch (Exception e3) {
-                    EMailDefAction.logger.log(Level.SEVERE, "Exception while fetching the outgoing port ", e3);
+                    logger.log(Level.SEVERE, "Exception while fetching the outgoing port ", e3);
                     MailUtilities.setFailureAlert(request, MessageFormat.format(bnd.getString("sdp.admin.email.fetchport.failure"), (outAuthType.equals(MailAuthType.BASIC)) ? outgoingEmailType : outJavaOauthProto), true);
                 }
             }
             // Any stored Java mail data opens the page as an edit form.
-            request.setAttribute("editEmailForm", (Object)"true");
+            request.setAttribute("editEmailForm", "true");
         }
         // This runs independently of the Java mail block, and both may fill the form in one
         // request.
@@ -629,8 +629,8 @@ public class EMailDefAction extends Action {
             // the value set above is kept. Placing this block ahead of the Java mail block would
             // let that block overwrite it.
             if(setAuthType){
-            	((EMailDefForm)form).setIncAuthType((incEwsOauthRow != null && incEwsOauthRow.getBoolean("ISENABLED")==true)?"oauth":((EMailDefForm)form).getIncAuthType());
-            	((EMailDefForm)form).setOutAuthType((outEwsOauthRow != null && outEwsOauthRow.getBoolean("ISENABLED")==true)?"oauth":((EMailDefForm)form).getOutAuthType());
+            	mailForm.setIncAuthType((incEwsOauthRow != null && incEwsOauthRow.getBoolean("ISENABLED")==true)?"oauth":mailForm.getIncAuthType());
+            	mailForm.setOutAuthType((outEwsOauthRow != null && outEwsOauthRow.getBoolean("ISENABLED")==true)?"oauth":mailForm.getOutAuthType());
             }
             if (incEwsBasicRow != null) {
                 mailForm.setIncomingEwsUrl(incEwsBasicRow.getString("SERVERURL"));
@@ -643,7 +643,7 @@ public class EMailDefAction extends Action {
             if (incEwsOauthRow != null) {
                 final Row oauthRow2 = OauthUtil.getInstance().getOauthCredentialRow(incEwsOauthRow.getLong("OAUTHCREDENTIALID"));
                 mailForm.setIncEwsOauthClientId(oauthRow2.getString("CLIENTID"));
-                request.setAttribute("incEwsOauthClientSecret", (Object)"true");
+                request.setAttribute("incEwsOauthClientSecret", "true");
                 mailForm.setIncEwsOauthAuthUrl(oauthRow2.getString("AUTHURL"));
                 mailForm.setIncEwsOauthTokenUrl(oauthRow2.getString("TOKENURL"));
                 mailForm.setIncEwsOauthScope(oauthRow2.getString("SCOPE"));
@@ -678,7 +678,7 @@ public class EMailDefAction extends Action {
             if (outEwsOauthRow != null) {
                 final Row oauthRow2 = OauthUtil.getInstance().getOauthCredentialRow(outEwsOauthRow.getLong("OAUTHCREDENTIALID"));
                 mailForm.setOutEwsOauthClientId(oauthRow2.getString("CLIENTID"));
-                request.setAttribute("outEwsOauthClientSecret", (Object)"true");
+                request.setAttribute("outEwsOauthClientSecret", "true");
                 mailForm.setOutEwsOauthAuthUrl(oauthRow2.getString("AUTHURL"));
                 mailForm.setOutEwsOauthTokenUrl(oauthRow2.getString("TOKENURL"));
                 mailForm.setOutEwsOauthScope(oauthRow2.getString("SCOPE"));
@@ -691,7 +691,7 @@ public class EMailDefAction extends Action {
                 }
             }
             this.setAccountForOutgoingConfig(outgoingEWS, mailForm);
-            request.setAttribute("editEmailForm", (Object)"true");
+            request.setAttribute("editEmailForm", "true");
         }
         // Graph settings are read separately for each direction. setAccountForOutgoingConfig runs
         // only when an outgoing Graph row exists.
@@ -703,7 +703,7 @@ public class EMailDefAction extends Action {
             	mailForm.setIncGraphEmail(incomingRow.getString("EMAILID"));
             	final Row oauthRow2 = OauthUtil.getInstance().getOauthCredentialRow(incomingRow.getLong("OAUTHCREDENTIALID"));
                 mailForm.setIncGraphOauthClientId(oauthRow2.getString("CLIENTID"));
-                request.setAttribute("incGraphOauthClientSecret", (Object)"true");
+                request.setAttribute("incGraphOauthClientSecret", "true");
                 mailForm.setIncGraphOauthAuthUrl(oauthRow2.getString("AUTHURL"));
                 mailForm.setIncGraphOauthTokenUrl(oauthRow2.getString("TOKENURL"));
                 mailForm.setIncGraphOauthScope(oauthRow2.getString("SCOPE"));
@@ -728,7 +728,7 @@ public class EMailDefAction extends Action {
                 mailForm.setOutGraphEmail(outgoingRow.getString("EMAILID"));
                 final Row oauthRow2 = OauthUtil.getInstance().getOauthCredentialRow(outgoingRow.getLong("OAUTHCREDENTIALID"));
                 mailForm.setOutGraphOauthClientId(oauthRow2.getString("CLIENTID"));
-                request.setAttribute("outGraphOauthClientSecret", (Object)"true");
+                request.setAttribute("outGraphOauthClientSecret", "true");
                 mailForm.setOutGraphOauthAuthUrl(oauthRow2.getString("AUTHURL"));
                 mailForm.setOutGraphOauthTokenUrl(oauthRow2.getString("TOKENURL"));
                 mailForm.setOutGraphOauthScope(oauthRow2.getString("SCOPE"));
@@ -737,47 +737,47 @@ public class EMailDefAction extends Action {
                 }
                 this.setAccountForOutgoingConfig(outgoingGraph, mailForm);
             }
-            request.setAttribute("editEmailForm", (Object)"true");
+            request.setAttribute("editEmailForm", "true");
         }
         // Error notification defaults to on when neither Java mail nor EWS incoming settings are
         // stored; stored Graph settings are not considered.
         if (incoming.isEmpty() && incomingEWS.isEmpty()) {
-            ((EMailDefForm)form).setErrorNotification("true");
+            mailForm.setErrorNotification("true");
         }
         // This runs for any posted incoming type or OAuth protocol, whether or not stored data
         // exists, so the port attribute reflects the posted choice.
         if (incomingEmailType != null || (incJavaOauthProto != null && !incJavaOauthProto.isEmpty())) {
             try {
                 if (incAuthType.equals(MailAuthType.BASIC)) {
-                    request.setAttribute("incomingPort", (Object)this.getPort(incomingEmailType, incAuthType, form));
+                    request.setAttribute("incomingPort", this.getPort(incomingEmailType, incAuthType, form));
                 }
                 else if(incAuthType.equals(MailAuthType.OAUTH)) {
-                	request.setAttribute("incJavaOauthPort", (Object)this.getPort(incJavaOauthProto, incAuthType, form));
+                	request.setAttribute("incJavaOauthPort", this.getPort(incJavaOauthProto, incAuthType, form));
                 }
             }
             catch (Exception e3) {
-                EMailDefAction.logger.log(Level.SEVERE, "Exception while fetching the incoming port ", e3);
+                logger.log(Level.SEVERE, "Exception while fetching the incoming port ", e3);
                 MailUtilities.setFailureAlert(request, MessageFormat.format(bnd.getString("sdp.admin.email.fetchport.failure"), (incAuthType.equals(MailAuthType.BASIC)) ? incomingEmailType : incJavaOauthProto), true);
             }
         }
         if (outgoingEmailType != null || (outJavaOauthProto != null && !outJavaOauthProto.isEmpty())) {
             try {
                 if (outAuthType.equals(MailAuthType.BASIC)) {
-                    request.setAttribute("outgoingPort", (Object)this.getPort(outgoingEmailType, outAuthType, form));
+                    request.setAttribute("outgoingPort", this.getPort(outgoingEmailType, outAuthType, form));
                     mailForm.setOutgoingTlsEnabled(this.getTLS(outgoingEmailType, outAuthType, form).toString());
                 }
                 else if(outAuthType.equals(MailAuthType.OAUTH)){
-                	request.setAttribute("outJavaOauthPort", (Object)this.getPort(outJavaOauthProto, outAuthType, form));
+                	request.setAttribute("outJavaOauthPort", this.getPort(outJavaOauthProto, outAuthType, form));
                 	mailForm.setOutJavaOauthTls(this.getTLS(outJavaOauthProto, outAuthType, form).toString());
                 }
             }
             catch (Exception e3) {
-                EMailDefAction.logger.log(Level.SEVERE, "Exception while fetching the outgoing port ", e3);
+                logger.log(Level.SEVERE, "Exception while fetching the outgoing port ", e3);
                 MailUtilities.setFailureAlert(request, MessageFormat.format(bnd.getString("sdp.admin.email.fetchport.failure"), (outAuthType.equals(MailAuthType.BASIC)) ? outgoingEmailType : outJavaOauthProto), true);
             }
         }
         if (mailConfig != null && mailConfig.equalsIgnoreCase("mailparser")) {
-            this.populateMailConfigValues((EMailDefForm)form);
+            this.populateMailConfigValues(mailForm);
         }
         // This answers with a plain text body and returns null, so no forward happens. All the
         // form loading above has already run by this point.
@@ -789,7 +789,7 @@ public class EMailDefAction extends Action {
             try {
                 baseDelimiter = request.getParameter("basedelimiter");
                 final boolean isMatch = this.isValidChar(baseDelimiter);
-                EMailDefAction.logger.log(Level.INFO, "pattern match::{0}", isMatch);
+                logger.log(Level.INFO, "pattern match::{0}", isMatch);
                 // The value is accepted only when isValidChar passes and it has 1 to 10
                 // characters: a 10-character delimiter is saved, while an 11-character one is
                 // redirected to the error page. isValidChar sees the raw parameter before the
@@ -797,7 +797,7 @@ public class EMailDefAction extends Action {
                 if (isMatch && !baseDelimiter.isEmpty() && baseDelimiter.length() <= 10) {
                     final HashMap hashmap = new HashMap();
                     hashmap.put("BaseDelimiter", baseDelimiter);
-                    EMailDefAction.logger.log(Level.INFO, "inside delimiter settings from emaildef ::" + baseDelimiter);
+                    logger.log(Level.INFO, "inside delimiter settings from emaildef ::" + baseDelimiter);
                     DelimiterUtil.getInstance().callForDelimiterUpdate(hashmap);
                     ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Base Delimiter", "Base Delimiter \"" + baseDelimiter + "\" has updated.", "", 2, 2);
                     pout.print("success");
@@ -818,10 +818,10 @@ public class EMailDefAction extends Action {
             pout.close();
             return null;
         }
-        request.setAttribute("mailType", (Object)mailConfig);
+        request.setAttribute("mailType", mailConfig);
         // These details are built from the form as left by all the steps above.
         final JSONObject mailPortDetails = this.getMailPortDetails(form);
-        request.setAttribute("mailPortDetails", (Object)mailPortDetails);
+        request.setAttribute("mailPortDetails", mailPortDetails);
         return mapping.findForward("emailPage");
     }
 

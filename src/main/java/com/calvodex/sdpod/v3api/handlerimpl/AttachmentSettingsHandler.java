@@ -265,7 +265,7 @@ public class AttachmentSettingsHandler extends AdminEntityHandler {
 						logger.log(Level.SEVERE, "Existing attachment path (" + oldPathFile.getPath() + ") is not available");
 						throw new SDPAPIException(APICodes.CodeEnum.OLD_ATTACHMENT_PATH_NOT_AVAILABLE.getCode());
 					}
-					if (oldPathFile.exists() && destFile.getCanonicalPath().toString().contains(oldPathFile.getCanonicalPath().toString()))
+					if (oldPathFile.exists() && destFile.getCanonicalPath().contains(oldPathFile.getCanonicalPath()))
 						throw new Exception();
 					
 					logger.log(Level.INFO, "Moving Attachment Files from old path to new path");
@@ -358,7 +358,7 @@ public class AttachmentSettingsHandler extends AdminEntityHandler {
 			if(fieldDiffArrayList.size()>0){
 				HashMap paramMap = new HashMap();
 				paramMap.put("module",apiRequest.entity.getName());
-				paramMap.put("entityId", (long)1);
+				paramMap.put("entityId", 1L);
 				paramMap.put("operation","edit");
 				paramMap.put("isCommonData", "true");
 				AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(fieldDiffArrayList,null, paramMap);
@@ -441,7 +441,7 @@ public class AttachmentSettingsHandler extends AdminEntityHandler {
 				if(fieldDiffArrayList.size()>0){
 					HashMap paramMap = new HashMap();
 					paramMap.put("module",apiRequest.entity.getName());
-					paramMap.put("entityId", (long)1);
+					paramMap.put("entityId", 1L);
 					paramMap.put("operation","edit");
 					paramMap.put("isCommonData", "true");
 					AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(fieldDiffArrayList,null, paramMap);
