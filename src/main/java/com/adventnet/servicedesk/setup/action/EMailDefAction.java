@@ -373,7 +373,6 @@ public class EMailDefAction extends Action {
         if (errorMailsCount != null) {
             request.setAttribute("errorMailsCount", errorMailsCount);
         }
-        final Criteria c = null;
         DataObject incoming = null;
         DataObject outgoing = null;
         DataObject incomingEWS = null;
@@ -387,17 +386,17 @@ public class EMailDefAction extends Action {
         try {
             // incomingTables pulls IncomingMailServer and IncomingMailAliases into one DataObject,
             // which lets the alias lookup below work from a server row's SERVERID.
-            incoming = DataAccessUtil.getInstance().get(this.incomingTables, c);
+            incoming = DataAccessUtil.getInstance().get(this.incomingTables, (Criteria) null);
             final SelectQuery sq = this.getOutgoingQuery(mailForm);
             outgoing = DataAccessUtil.getInstance().get(sq);
-            incomingEWS = DataAccessUtil.getInstance().get("IncomingEWSServer", c);
+            incomingEWS = DataAccessUtil.getInstance().get("IncomingEWSServer", (Criteria) null);
             final SelectQuery sql = this.getOutgoingEWSQuery(mailForm);
             outgoingEWS = DataAccessUtil.getInstance().get(sql);
             incomingGraph = MailUtilities.getIncomingGraphMailServer(false);
             outgoingGraph = this.getOutgoingGraphMailServer(false, mailForm);
         }
-        catch (Exception e2) {
-            logger.log(Level.SEVERE, "Exception while fetching the mail details from DB ", e2);
+        catch (Exception e) {
+            logger.log(Level.SEVERE, "Exception while fetching the mail details from DB ", e);
         }
         logger.log(Level.FINEST, "Incoming details from DB are {0}", incoming);
         logger.log(Level.FINEST, "Outgoing details from DB are {0}", outgoing);
@@ -436,8 +435,8 @@ public class EMailDefAction extends Action {
                         }
                     }
                 }
-                catch (Exception e3) {
-                    logger.log(Level.SEVERE, "Exception while fetching the incoming port ", e3);
+                catch (Exception e) {
+                    logger.log(Level.SEVERE, "Exception while fetching the incoming port ", e);
                     MailUtilities.setFailureAlert(request, MessageFormat.format(bnd.getString("sdp.admin.email.fetchport.failure"), (incAuthType.equals(MailAuthType.BASIC)) ? incomingEmailType : incJavaOauthProto), true);
                 }
             }
@@ -587,8 +586,8 @@ public class EMailDefAction extends Action {
                         mailForm.setRequireAuthentication("true");
                     }
                 }
-                catch (Exception e3) {
-                    logger.log(Level.SEVERE, "Exception while fetching and setting the incoming and outgoing mail details ", e3);
+                catch (Exception e) {
+                    logger.log(Level.SEVERE, "Exception while fetching and setting the incoming and outgoing mail details ", e);
                     MailUtilities.setFailureAlert(request, bnd.getString("sdp.admin.email.editmailsettings.failure"), true);
                 }
             }
@@ -609,8 +608,8 @@ public class EMailDefAction extends Action {
 						}
                     }
                 }
-                catch (Exception e3) {
-                    logger.log(Level.SEVERE, "Exception while fetching the outgoing port ", e3);
+                catch (Exception e) {
+                    logger.log(Level.SEVERE, "Exception while fetching the outgoing port ", e);
                     MailUtilities.setFailureAlert(request, MessageFormat.format(bnd.getString("sdp.admin.email.fetchport.failure"), (outAuthType.equals(MailAuthType.BASIC)) ? outgoingEmailType : outJavaOauthProto), true);
                 }
             }
@@ -641,12 +640,12 @@ public class EMailDefAction extends Action {
                 }
             }
             if (incEwsOauthRow != null) {
-                final Row oauthRow2 = OauthUtil.getInstance().getOauthCredentialRow(incEwsOauthRow.getLong("OAUTHCREDENTIALID"));
-                mailForm.setIncEwsOauthClientId(oauthRow2.getString("CLIENTID"));
+                final Row oauthRow = OauthUtil.getInstance().getOauthCredentialRow(incEwsOauthRow.getLong("OAUTHCREDENTIALID"));
+                mailForm.setIncEwsOauthClientId(oauthRow.getString("CLIENTID"));
                 request.setAttribute("incEwsOauthClientSecret", "true");
-                mailForm.setIncEwsOauthAuthUrl(oauthRow2.getString("AUTHURL"));
-                mailForm.setIncEwsOauthTokenUrl(oauthRow2.getString("TOKENURL"));
-                mailForm.setIncEwsOauthScope(oauthRow2.getString("SCOPE"));
+                mailForm.setIncEwsOauthAuthUrl(oauthRow.getString("AUTHURL"));
+                mailForm.setIncEwsOauthTokenUrl(oauthRow.getString("TOKENURL"));
+                mailForm.setIncEwsOauthScope(oauthRow.getString("SCOPE"));
                 mailForm.setIncEwsOauthConnectUrl(incEwsOauthRow.getString("SERVERURL"));
                 mailForm.setIncEwsOauthEmail(incEwsOauthRow.getString("EMAILID"));
                 mailForm.setIncEwsOauthUsername(incEwsOauthRow.getString("USERNAME"));
@@ -676,12 +675,12 @@ public class EMailDefAction extends Action {
                 mailForm.setEwsReplyAddress(outEwsBasicRow.getString("FROMEMAILID"));
             }
             if (outEwsOauthRow != null) {
-                final Row oauthRow2 = OauthUtil.getInstance().getOauthCredentialRow(outEwsOauthRow.getLong("OAUTHCREDENTIALID"));
-                mailForm.setOutEwsOauthClientId(oauthRow2.getString("CLIENTID"));
+                final Row oauthRow = OauthUtil.getInstance().getOauthCredentialRow(outEwsOauthRow.getLong("OAUTHCREDENTIALID"));
+                mailForm.setOutEwsOauthClientId(oauthRow.getString("CLIENTID"));
                 request.setAttribute("outEwsOauthClientSecret", "true");
-                mailForm.setOutEwsOauthAuthUrl(oauthRow2.getString("AUTHURL"));
-                mailForm.setOutEwsOauthTokenUrl(oauthRow2.getString("TOKENURL"));
-                mailForm.setOutEwsOauthScope(oauthRow2.getString("SCOPE"));
+                mailForm.setOutEwsOauthAuthUrl(oauthRow.getString("AUTHURL"));
+                mailForm.setOutEwsOauthTokenUrl(oauthRow.getString("TOKENURL"));
+                mailForm.setOutEwsOauthScope(oauthRow.getString("SCOPE"));
                 mailForm.setOutEwsOauthConnectUrl(outEwsOauthRow.getString("SERVERURL"));
                 mailForm.setOutEwsOauthUsername(outEwsOauthRow.getString("USERNAME"));
                 mailForm.setOutEwsOauthSenderName(outEwsOauthRow.getString("SENDERNAME"));
@@ -701,12 +700,12 @@ public class EMailDefAction extends Action {
             if (incomingRow != null) {
             	mailForm.setIncGraphEndpoint(incomingRow.getString("GRAPHENDPOINT"));
             	mailForm.setIncGraphEmail(incomingRow.getString("EMAILID"));
-            	final Row oauthRow2 = OauthUtil.getInstance().getOauthCredentialRow(incomingRow.getLong("OAUTHCREDENTIALID"));
-                mailForm.setIncGraphOauthClientId(oauthRow2.getString("CLIENTID"));
+            	final Row oauthRow = OauthUtil.getInstance().getOauthCredentialRow(incomingRow.getLong("OAUTHCREDENTIALID"));
+                mailForm.setIncGraphOauthClientId(oauthRow.getString("CLIENTID"));
                 request.setAttribute("incGraphOauthClientSecret", "true");
-                mailForm.setIncGraphOauthAuthUrl(oauthRow2.getString("AUTHURL"));
-                mailForm.setIncGraphOauthTokenUrl(oauthRow2.getString("TOKENURL"));
-                mailForm.setIncGraphOauthScope(oauthRow2.getString("SCOPE"));
+                mailForm.setIncGraphOauthAuthUrl(oauthRow.getString("AUTHURL"));
+                mailForm.setIncGraphOauthTokenUrl(oauthRow.getString("TOKENURL"));
+                mailForm.setIncGraphOauthScope(oauthRow.getString("SCOPE"));
                 if (incomingRow.getLong("PROXYID") != null) {
                     mailForm.setIncGraphOauthProxyEnabled("on");
                 }
@@ -726,12 +725,12 @@ public class EMailDefAction extends Action {
             if (outgoingRow != null) {
                 mailForm.setOutGraphEndpoint(outgoingRow.getString("GRAPHENDPOINT"));
                 mailForm.setOutGraphEmail(outgoingRow.getString("EMAILID"));
-                final Row oauthRow2 = OauthUtil.getInstance().getOauthCredentialRow(outgoingRow.getLong("OAUTHCREDENTIALID"));
-                mailForm.setOutGraphOauthClientId(oauthRow2.getString("CLIENTID"));
+                final Row oauthRow = OauthUtil.getInstance().getOauthCredentialRow(outgoingRow.getLong("OAUTHCREDENTIALID"));
+                mailForm.setOutGraphOauthClientId(oauthRow.getString("CLIENTID"));
                 request.setAttribute("outGraphOauthClientSecret", "true");
-                mailForm.setOutGraphOauthAuthUrl(oauthRow2.getString("AUTHURL"));
-                mailForm.setOutGraphOauthTokenUrl(oauthRow2.getString("TOKENURL"));
-                mailForm.setOutGraphOauthScope(oauthRow2.getString("SCOPE"));
+                mailForm.setOutGraphOauthAuthUrl(oauthRow.getString("AUTHURL"));
+                mailForm.setOutGraphOauthTokenUrl(oauthRow.getString("TOKENURL"));
+                mailForm.setOutGraphOauthScope(oauthRow.getString("SCOPE"));
                 if (outgoingRow.getLong("PROXYID") != null) {
                     mailForm.setOutGraphOauthProxyEnabled("on");
                 }
@@ -755,8 +754,8 @@ public class EMailDefAction extends Action {
                 	request.setAttribute("incJavaOauthPort", this.getPort(incJavaOauthProto, incAuthType, form));
                 }
             }
-            catch (Exception e3) {
-                logger.log(Level.SEVERE, "Exception while fetching the incoming port ", e3);
+            catch (Exception e) {
+                logger.log(Level.SEVERE, "Exception while fetching the incoming port ", e);
                 MailUtilities.setFailureAlert(request, MessageFormat.format(bnd.getString("sdp.admin.email.fetchport.failure"), (incAuthType.equals(MailAuthType.BASIC)) ? incomingEmailType : incJavaOauthProto), true);
             }
         }
@@ -771,8 +770,8 @@ public class EMailDefAction extends Action {
                 	mailForm.setOutJavaOauthTls(this.getTLS(outJavaOauthProto, outAuthType, form).toString());
                 }
             }
-            catch (Exception e3) {
-                logger.log(Level.SEVERE, "Exception while fetching the outgoing port ", e3);
+            catch (Exception e) {
+                logger.log(Level.SEVERE, "Exception while fetching the outgoing port ", e);
                 MailUtilities.setFailureAlert(request, MessageFormat.format(bnd.getString("sdp.admin.email.fetchport.failure"), (outAuthType.equals(MailAuthType.BASIC)) ? outgoingEmailType : outJavaOauthProto), true);
             }
         }
@@ -870,8 +869,7 @@ public class EMailDefAction extends Action {
 	private boolean isValidChar(String delimiterValue) throws Exception {
 		String allowedChars = "!@#$%^&";
 		for (int i = 0; i < delimiterValue.length(); i++) {
-			Character char1 = delimiterValue.charAt(i);
-			if (allowedChars.indexOf(char1) <= -1) {
+			if (allowedChars.indexOf(delimiterValue.charAt(i)) <= -1) {
 				return false;
 			}
 		}
@@ -2204,12 +2202,12 @@ public class EMailDefAction extends Action {
 					}
 					Object serverId = outJavaBasicRow.get("SERVERID");
 					Criteria serverIdCriteria1 = new Criteria(Column.getColumn("OutgoingMailAliases","SERVERID"),serverId,0);
-					Row outJavaOauthAliasRow = editOutgoingDO.getRow("OutgoingMailAliases",serverIdCriteria1);
+					Row outJavaBasicAliasRow = editOutgoingDO.getRow("OutgoingMailAliases",serverIdCriteria1);
 					// Sender name and reply address live in the alias row. With no alias row,
 					// these two form values are dropped.
-					if(outJavaOauthAliasRow != null){
-						outJavaOauthAliasRow.set("FROMEMAILID",fromEmail);
-						outJavaOauthAliasRow.set("SENDERNAME",senderName);
+					if(outJavaBasicAliasRow != null){
+						outJavaBasicAliasRow.set("FROMEMAILID",fromEmail);
+						outJavaBasicAliasRow.set("SENDERNAME",senderName);
 					}
 					if(requireAuthentication != null){
 				       // Trimmed before use. The new-row branch at 656 stores the user name
