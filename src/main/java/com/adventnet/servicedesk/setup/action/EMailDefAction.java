@@ -2032,7 +2032,7 @@ public class EMailDefAction extends Action {
 				{				
 					incEwsBasicRow.set("SERVERURL",incomingUrl );
 					// Stored through getAliasesAsString rather than as the raw form value. The
-					// Graph incoming row at 504 does the same.
+					// incoming Graph row does the same.
 					incEwsBasicRow.set("EMAILID", MailUtilities.getInstance().getAliasesAsString(incomingEwsEmailAddress));
 					incEwsBasicRow.set("USERNAME",incomingUserName);
 					incEwsBasicRow.set("AUTHTYPEID", MailAuthType.basicId());
@@ -2169,7 +2169,7 @@ public class EMailDefAction extends Action {
 						}
 					}
 					// Recorded so the history can compare it with "new_authentication_required"
-					// set at 678.
+					// set at the end of this branch.
 					paramsMap.put("old_authentication_required", isAuthRequired);
 				}
 				catch (Exception e)
@@ -2210,7 +2210,7 @@ public class EMailDefAction extends Action {
 						outJavaBasicAliasRow.set("SENDERNAME",senderName);
 					}
 					if(requireAuthentication != null){
-				       // Trimmed before use. The new-row branch at 656 stores the user name
+				       // Trimmed before use. The new-row branch below stores the user name
 				       // untrimmed.
 				       String smtpUserName=mailForm.getSmtpUserName().trim();
 				       logger.log(Level.FINEST,"The smtpUserName in updateMailDetails is {0}",smtpUserName);
