@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** The email settings page: opening the tabs (J3), the mail parser (J8) and the base delimiter (J9). */
+/** The email settings page: opening the tabs, the mail parser and the base delimiter. */
 class EMailDefIT {
     private static final String PAGE = "/EMailDef.do";
 
@@ -39,7 +39,7 @@ class EMailDefIT {
     }
 
     @Test
-    void j3OpenTheIncomingAndOutgoingTabs() throws Exception {
+    void openTheIncomingAndOutgoingTabs() throws Exception {
         WebClient.Response incoming = WebClient.admin().get(PAGE, "mailType", "incoming");
         assertEquals(200, incoming.status);
         assertTrue(incoming.body.contains("name=\"incomingHost\"") && incoming.body.contains("name=\"userPwd\""));
@@ -58,7 +58,7 @@ class EMailDefIT {
     }
 
     @Test
-    void j8SaveAndOpenTheMailParser() throws Exception {
+    void saveAndOpenTheMailParser() throws Exception {
         WebClient.Response saved = saveParser("parseEnabled", "on", "titleString", "New Ticket", "parseDelimiter", "$$");
         assertTrue(saved.body.contains("alert-success"));
 
@@ -71,7 +71,7 @@ class EMailDefIT {
     }
 
     @Test
-    void j9OpenAndSaveTheBaseDelimiter() throws Exception {
+    void openAndSaveTheBaseDelimiter() throws Exception {
         String tab = WebClient.admin().get(PAGE, "mailType", "delimiter").body;
         assertTrue(tab.contains("name=\"basedelimiter\""));
         assertTrue(tab.contains("<li>Requests: ") && tab.contains("<li>Notifications: ") && !tab.contains("Changes"));

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Adding (J4, J5) and updating (J6, J7) mail servers, and the rules they rest on. The add path stores a second
+ * Adding and updating mail servers, and the rules they rest on. The add path stores a second
  * server of a kind already stored, so each kind saved with mode=add here is saved by that one test only; the
  * others save with mode=update, as the page does once a server is stored. The EWS server is the web app itself,
  * which answers 401 to a wrong BASIC login.
@@ -123,7 +123,7 @@ class MailServerSaveIT {
     }
 
     @Test
-    void j4AddAnIncomingJavaMailServer() throws Exception {
+    void addAnIncomingJavaMailServer() throws Exception {
         WebClient.Response empty = save("incoming", "add", "incomingMailOption", "javamail", "incomingHost", "nobody.x.test", "userName", "joe",
                 "userPwd", "", "changePwd", "true", "toEmail", "a@x.test");
         assertAlert(empty, "failure", EMPTY_PASSWORD);
@@ -148,7 +148,7 @@ class MailServerSaveIT {
     }
 
     @Test
-    void j5AddOutgoingServers() throws Exception {
+    void addOutgoingServers() throws Exception {
         WebClient.Response basic = save("outgoing", "add", "outgoingMailOption", "javamail", "outgoingHost", "smtp.x.test", "altOutgoingHost", "smtp2.x.test",
                 "senderName", "Help Desk", "fromEmail", "desk@x.test", "requireAuthentication", "true", "smtpUserName", "desk",
                 "smtpPassword", enc("smtp-secret"), "changePwdSmtp", "true", "incAuthType", "");
@@ -181,7 +181,7 @@ class MailServerSaveIT {
     }
 
     @Test
-    void j6UpdateTheIncomingServerKeepsThePasswordUnlessChanged() throws Exception {
+    void updateTheIncomingServerKeepsThePasswordUnlessChanged() throws Exception {
         assertAlert(incomingEwsBasic(EWS, enc("user"), "changePwd", "true"), "success", REACHED);
         assertAlert(incomingEwsBasic(EWS, ""), "success", REACHED);
         assertEquals("ews basic", selected(open("incoming"), "incoming"));
@@ -191,7 +191,7 @@ class MailServerSaveIT {
     }
 
     @Test
-    void j7UpdateTheOutgoingServerKeepsThePasswordUnlessChanged() throws Exception {
+    void updateTheOutgoingServerKeepsThePasswordUnlessChanged() throws Exception {
         String[] ews = {"outgoingMailOption", "ews", "outgoingEwsUrl", "https://ews.x.test/EWS/Exchange.asmx", "outgoingEwsUsername", "desk",
                 "ewsReplyAddress", "desk@x.test"};
         assertAlert(save("outgoing", "update", join(ews, "outgoingEwsPassword", enc("p1"), "changePwdSmtp", "true", "ewsSendersName", "First")),

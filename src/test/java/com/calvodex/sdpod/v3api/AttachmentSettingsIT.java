@@ -85,7 +85,7 @@ class AttachmentSettingsIT {
     }
 
     @Test
-    void j10ReadsTheSettings() throws Exception {
+    void readsTheSettings() throws Exception {
         answer(save(current(), 10, "All Files"), 200);
         JSONObject settings = settings();
         assertEquals("10", settings.getString("attachment_size"));
@@ -97,7 +97,7 @@ class AttachmentSettingsIT {
     }
 
     @Test
-    void j11SavesSizeFilterAndPathAndMovesTheAttachments() throws Exception {
+    void savesSizeFilterAndPathAndMovesTheAttachments() throws Exception {
         Path old = current();
         Files.writeString(old.resolve("fileAttachments/a.txt"), "attached");
         Files.createDirectories(old.resolve("mediaFiles/sub"));
@@ -124,7 +124,7 @@ class AttachmentSettingsIT {
     }
 
     @Test
-    void j12ListsTheExtensionsPagedAndSearched() throws Exception {
+    void listsTheExtensionsPagedAndSearched() throws Exception {
         List<String> all = names(list(1, 1000, null));
         JSONObject page = list(6, 5, null);
         assertEquals(all.subList(5, 10), names(page));
@@ -141,7 +141,7 @@ class AttachmentSettingsIT {
     }
 
     @Test
-    void j13UploadAddsTheExtensionWithItsDetectedTypeOnce() throws Exception {
+    void uploadAddsTheExtensionWithItsDetectedTypeOnce() throws Exception {
         String extn = "t" + System.nanoTime() % 1000000;
         byte[] text = "plain text".getBytes(StandardCharsets.UTF_8);
         answer(upload("sample." + extn, text), 200);
@@ -153,7 +153,7 @@ class AttachmentSettingsIT {
     }
 
     @Test
-    void j14StorageFlagFollowsThePath() throws Exception {
+    void storageFlagFollowsThePath() throws Exception {
         current();
         Path target = newFolder();
         answer(save(target, 10, "All Files"), 200);
